@@ -1,0 +1,7 @@
+// Stand-in for the Velocity API: the proxy's settings.
+package com.velocitypowered.api.proxy.config;
+
+public interface ProxyConfig {
+
+    boolean isOnlineMode();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Velocity API: names a plugin message channel.
+package com.velocitypowered.api.proxy.messages;
+
+public interface ChannelIdentifier {
+
+    String getId();
+}

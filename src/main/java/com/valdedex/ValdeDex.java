@@ -10,7 +10,7 @@ import com.valdedex.command.RegisterCommand;
 import com.valdedex.command.TOTPCommand;
 import com.valdedex.command.UnregisterCommand;
 import com.valdedex.gui.LoginGUI;
-import com.valdedex.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.valdedex.listener.PlayerListener;
 import com.valdedex.listener.PreLoginListener;
 import com.valdedex.listener.ProxyBackendListener;

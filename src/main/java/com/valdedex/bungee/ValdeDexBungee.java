@@ -10,7 +10,7 @@ import com.valdedex.core.manager.CoreTOTPManager;
 import com.valdedex.core.manager.CoreVpnChecker;
 import com.valdedex.core.util.CoreLoggerUtil;
 import com.valdedex.core.util.HashUtil;
-import com.valdedex.libs.bstats.bungeecord.Metrics;
+import org.bstats.bungeecord.Metrics;
 
 import java.io.File;
 import java.io.FileInputStream;

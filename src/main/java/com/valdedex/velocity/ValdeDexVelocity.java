@@ -7,7 +7,7 @@ import com.valdedex.core.manager.CoreTOTPManager;
 import com.valdedex.core.manager.CoreVpnChecker;
 import com.valdedex.core.util.CoreLoggerUtil;
 import com.valdedex.core.util.HashUtil;
-import com.valdedex.libs.bstats.velocity.Metrics;
+import org.bstats.velocity.Metrics;
 import com.valdedex.velocity.listener.VelocityCommandListener;
 import com.valdedex.velocity.listener.VelocityLoginListener;
 import com.valdedex.velocity.manager.VelocityAuthManager;

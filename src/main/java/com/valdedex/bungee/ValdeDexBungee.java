@@ -259,6 +259,7 @@ public class ValdeDexBungee extends Plugin {
     public CoreRateLimiter getRateLimiter() { return rateLimiter; }
     public CoreVpnChecker getVpnChecker() { return vpnChecker; }
     public CoreLoggerUtil getSecurityLogger() { return securityLogger; }
+    public BungeeMessagingManager getMessaging() { return messaging; }
     public BungeeConfigWrapper getCfg() { return cfg; }
 
     // --------------------------------------------------------

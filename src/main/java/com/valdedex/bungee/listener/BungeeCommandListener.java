@@ -239,9 +239,10 @@ public class BungeeCommandListener {
             }
 
             // The session is cleared before the move, so the player arrives in limbo as
-            // unauthenticated.
+            // unauthenticated. The backend he leaves is told first, so it ends his session there.
             authManager.logout(player.getUniqueId());
             player.sendMessage(msg(plugin.getMessage("logout-success")));
+            plugin.getMessaging().sendLogoutState(player);
             sendToLimbo(player);
         }
     }
@@ -300,7 +301,8 @@ public class BungeeCommandListener {
 
             ProxiedPlayer player = (ProxiedPlayer) sender;
 
-            if (!authManager.isAuthenticated(player.getUniqueId())) {
+            // A player who gave the right password and waits for his code is let through too.
+            if (!authManager.isAuthenticated(player.getUniqueId()) && !authManager.isPendingTOTP(player.getUniqueId())) {
                 player.sendMessage(msg(plugin.getMessage("totp-not-logged")));
                 return;
             }

@@ -1,0 +1,97 @@
+// Stand-in for the BungeeCord proxy: a connected player (ProxiedPlayer) and his server connection.
+package standin.bungee;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.UUID;
+
+import net.md_5.bungee.api.config.ServerInfo;
+import net.md_5.bungee.api.connection.PendingConnection;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.connection.Server;
+import net.md_5.bungee.api.event.PlayerDisconnectEvent;
+import net.md_5.bungee.api.event.ServerConnectedEvent;
+
+/**
+ * One player on the proxy. What he is sent is printed as "[name] text"; a move prints
+ * "[name] -> server" and fires ServerConnectedEvent; a kick prints the reason, then he leaves.
+ */
+class StandInPlayer {
+
+    private final StandInBungee proxy;
+    final String name;
+    final ProxiedPlayer player;
+    private volatile Server server;
+    private volatile boolean connected = true;
+
+    StandInPlayer(StandInBungee proxy, String name, UUID uuid, InetSocketAddress address, PendingConnection pending) {
+        this.proxy = proxy;
+        this.name = name;
+        this.player = StandInBungee.stub(ProxiedPlayer.class, name, (method, args) -> switch (method) {
+            case "getName", "getDisplayName" -> name;
+            case "getUniqueId" -> uuid;
+            case "getUUID" -> uuid.toString();
+            case "getAddress", "getSocketAddress" -> address;
+            case "getPendingConnection" -> pending;
+            case "isConnected" -> connected;
+            case "getServer" -> server;
+            case "hasPermission" -> false;
+            case "getPermissions", "getGroups" -> List.of();
+            case "sendMessage", "sendMessages" -> {
+                proxy.print("[" + name + "] " + StandInBungee.text(args));
+                yield null;
+            }
+            case "disconnect" -> {
+                disconnect(StandInBungee.text(args));
+                yield null;
+            }
+            case "connect" -> {
+                connect((ServerInfo) args[0]);
+                yield null;
+            }
+            default -> throw new UnsupportedOperationException("ProxiedPlayer." + method);
+        });
+    }
+
+    synchronized void connect(ServerInfo target) {
+        if (!connected || (server != null && server.getInfo() == target)) return;
+        proxy.print("[" + name + "] -> " + target.getName());
+        server = StandInBungee.stub(Server.class, target.getName(), (method, args) -> switch (method) {
+            case "getInfo" -> target;
+            case "getAddress", "getSocketAddress" -> target.getAddress();
+            case "isConnected" -> connected && server != null && server.getInfo() == target;
+            case "sendData" -> {
+                proxy.pluginMessage((String) args[0], (byte[]) args[1], target.getName() + "/" + name);
+                yield null;
+            }
+            default -> throw new UnsupportedOperationException("Server." + method);
+        });
+        proxy.getPluginManager().callEvent(new ServerConnectedEvent(player, server));
+    }
+
+    /** Commands go to the proxy's PluginManager; chat and commands it does not know go on to the server. */
+    void type(String text) {
+        if (text.startsWith("/") && proxy.getPluginManager().dispatchCommand(player, text.substring(1))) return;
+        Server current = server;
+        proxy.print("[chat] " + name + " to " + (current == null ? "no server" : current.getInfo().getName()) + ": " + text);
+    }
+
+    synchronized void disconnect(String reason) {
+        if (!connected) return;
+        proxy.print("[" + name + "] kicked: " + reason);
+        leave();
+    }
+
+    synchronized void leave() {
+        if (!connected) return;
+        connected = false;
+        proxy.getPluginManager().callEvent(new PlayerDisconnectEvent(player));
+        proxy.remove(this);
+        server = null;
+    }
+
+    String serverName() {
+        Server current = server;
+        return current == null ? null : current.getInfo().getName();
+    }
+}

@@ -18,16 +18,16 @@ import net.md_5.bungee.api.event.ServerConnectedEvent;
  */
 class StandInPlayer {
 
-    private final StandInBungee proxy;
+    private final StandInProxy proxy;
     final String name;
     final ProxiedPlayer player;
     private volatile Server server;
     private volatile boolean connected = true;
 
-    StandInPlayer(StandInBungee proxy, String name, UUID uuid, InetSocketAddress address, PendingConnection pending) {
+    StandInPlayer(StandInProxy proxy, String name, UUID uuid, InetSocketAddress address, PendingConnection pending) {
         this.proxy = proxy;
         this.name = name;
-        this.player = StandInBungee.stub(ProxiedPlayer.class, name, (method, args) -> switch (method) {
+        this.player = StandInProxy.stub(ProxiedPlayer.class, name, (method, args) -> switch (method) {
             case "getName", "getDisplayName" -> name;
             case "getUniqueId" -> uuid;
             case "getUUID" -> uuid.toString();
@@ -38,11 +38,11 @@ class StandInPlayer {
             case "hasPermission" -> false;
             case "getPermissions", "getGroups" -> List.of();
             case "sendMessage", "sendMessages" -> {
-                proxy.print("[" + name + "] " + StandInBungee.text(args));
+                proxy.print("[" + name + "] " + StandInProxy.text(args));
                 yield null;
             }
             case "disconnect" -> {
-                disconnect(StandInBungee.text(args));
+                disconnect(StandInProxy.text(args));
                 yield null;
             }
             case "connect" -> {
@@ -56,7 +56,7 @@ class StandInPlayer {
     synchronized void connect(ServerInfo target) {
         if (!connected || (server != null && server.getInfo() == target)) return;
         proxy.print("[" + name + "] -> " + target.getName());
-        server = StandInBungee.stub(Server.class, target.getName(), (method, args) -> switch (method) {
+        server = StandInProxy.stub(Server.class, target.getName(), (method, args) -> switch (method) {
             case "getInfo" -> target;
             case "getAddress", "getSocketAddress" -> target.getAddress();
             case "isConnected" -> connected && server != null && server.getInfo() == target;

@@ -1,0 +1,34 @@
+package com.valdedex.bungee;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** G2: /register, /changepassword, /logout, /login, /unregister, and the kick after too many wrong passwords. */
+class BungeeAccountIT {
+
+    @Test
+    void accountCommands(@TempDir File server) throws Exception {
+        try (ProxyRun proxy = new ProxyRun(server)) {
+            proxy.type("join Alice 10.0.0.5", "[Alice] -> limbo");
+            proxy.type("Alice /register secret1 secret1", "[Alice] [ValdeDex] You are registered.");
+            proxy.waitFor("[Alice] -> lobby");
+            proxy.type("Alice /changepassword secret1 secret2", "Your password has been changed.");
+            proxy.type("Alice /logout", "[Alice] [ValdeDex] You are logged out.");
+            proxy.waitFor("[Alice] -> limbo");
+            proxy.type("Alice /login secret1", "Wrong password! Attempts left: 4");
+            proxy.type("Alice /login secret2", "[Alice] -> lobby");
+            proxy.type("Alice /unregister secret2", "[Alice] [ValdeDex] Your account has been removed.");
+            proxy.waitFor("[Alice] kicked: [ValdeDex] Your account has been removed. Rejoin to register again.");
+
+            proxy.type("join Bob 10.0.0.6", "[Bob] -> limbo");
+            proxy.type("Bob /register secret1 secret1", "[Bob] -> lobby");
+            proxy.type("Bob /logout", "[Bob] -> limbo");
+            for (int left = 4; left > 0; left--) {
+                proxy.type("Bob /login wrong1", "Attempts left: " + left);
+            }
+            proxy.type("Bob /login wrong1", "[Bob] kicked: [ValdeDex] Too many failed login attempts.");
+        }
+    }
+}

@@ -186,7 +186,7 @@ public class ValdeDexBungee extends Plugin {
             totpManager.enableTOTP(uuid, secret, codes);
             db.enableTOTP(uuid, secret, String.join(",", codes));
             player.sendMessage(TextComponent.fromLegacyText(color(getMessage("totp-enable-success"))));
-            player.sendMessage(TextComponent.fromLegacyText(color(getMessage("totp-qr") + " " + totpManager.getQRUrl(player.getName(), secret))));
+            player.sendMessage(TextComponent.fromLegacyText(color(getMessage("totp-qr")) + " " + totpManager.getQRUrl(player.getName(), secret)));
             player.sendMessage(TextComponent.fromLegacyText(color(getMessage("totp-token").replace("%token%", secret))));
             player.sendMessage(TextComponent.fromLegacyText(color(getMessage("totp-recovery").replace("%codes%", String.join(", ", codes)))));
 

@@ -217,7 +217,7 @@ public class ValdeDexVelocity {
             totpManager.enableTOTP(uuid, secret, codes);
             db.enableTOTP(uuid, secret, String.join(",", codes));
             player.sendMessage(color(getMessage("totp-enable-success")));
-            player.sendMessage(color(getMessage("totp-qr") + " " + totpManager.getQRUrl(player.getUsername(), secret)));
+            player.sendMessage(color(getMessage("totp-qr")).append(Component.text(" " + totpManager.getQRUrl(player.getUsername(), secret))));
             player.sendMessage(color(getMessage("totp-token").replace("%token%", secret)));
             player.sendMessage(color(getMessage("totp-recovery").replace("%codes%", String.join(", ", codes))));
         } else if (action.equals("disable")) {
@@ -237,7 +237,7 @@ public class ValdeDexVelocity {
             } else {
                 player.sendMessage(color(getMessage("totp-wrong")));
             }
-        } else if (totpManager.isPendingTOTP(uuid)) {
+        } else if (authManager.isPendingTOTP(uuid)) {
             if (totpManager.verifyTOTP(uuid, args[0])) {
                 // Pending is cleared before the player is marked authenticated. The transfer to
                 // main-server (default lobby) is skipped silently if that server isn't registered.
@@ -325,6 +325,10 @@ public class ValdeDexVelocity {
 
     public CoreLoggerUtil getSecurityLogger() {
         return securityLogger;
+    }
+
+    public VelocityMessagingManager getMessaging() {
+        return messaging;
     }
 
     public Logger getLogger() {

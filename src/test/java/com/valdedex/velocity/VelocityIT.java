@@ -111,12 +111,30 @@ class VelocityIT {
     }
 
     @Test
-    void v3TotpEnableAndDisable() throws Exception {
+    void v3TotpEnableLoginAndDisable() throws Exception {
         start();
         type("join Alice 10.0.0.1", "Alice /register secret1 secret1");
         waitFor("[Alice] -> lobby");
         type("Alice /totp enable");
         String secret = waitFor("[Alice] [ValdeDex] Secret: ");
+        String recovery = waitFor("[Alice] [ValdeDex] Recovery codes: ").split(", ")[0];
+
+        // After a restart, a password login from another IP waits for the code; a recovery code
+        // stands for it once, and /logout tells the backend.
+        proxy.stop();
+        start();
+        type("join Alice 10.0.0.9", "Alice /login secret1");
+        waitFor("[Alice] [ValdeDex] Enter your two-factor code");
+        type("Alice /totp " + recovery);
+        waitFor("[Alice] -> lobby");
+        type("Alice /logout");
+        waitFor("[plugin message] valdedex:state to lobby/Alice: LOGOUT ");
+        type("Alice /login secret1");
+        waitFor("[Alice] [ValdeDex] Enter your two-factor code");
+        type("Alice /totp " + recovery);
+        waitFor("[Alice] [ValdeDex] Wrong code.");
+        type("Alice /totp " + TotpCodes.now(secret));
+        waitFor("[Alice] -> lobby");
         String code = TotpCodes.now(secret);
         type("Alice /totp disable " + (code.equals("000000") ? "000001" : "000000"));
         waitFor("[Alice] [ValdeDex] Wrong code.");

@@ -225,10 +225,12 @@ public class VelocityCommandListener {
                 return;
             }
 
-            // The session is ended before the move to limbo. If no server with the limbo name is
-            // registered, the player is logged out but stays where they are.
+            // The session is ended before the move to limbo, and the backend he leaves is told so
+            // that it ends his session there. If no server with the limbo name is registered, the
+            // player is logged out but stays where they are.
             authManager.logout(player.getUniqueId());
             player.sendMessage(color(plugin.getMessage("logout-success")));
+            plugin.getMessaging().sendLogoutState(player);
             sendToLimbo(player);
         }
     }
@@ -279,9 +281,10 @@ public class VelocityCommandListener {
                 return;
             }
 
-            // TOTP management needs an authenticated session. Arguments are passed through
-            // unchanged, and only an empty argument list is rejected here.
-            if (!authManager.isAuthenticated(player.getUniqueId())) {
+            // TOTP management needs an authenticated session, or a right password that waits for
+            // its code. Arguments are passed through unchanged, and only an empty argument list is
+            // rejected here.
+            if (!authManager.isAuthenticated(player.getUniqueId()) && !authManager.isPendingTOTP(player.getUniqueId())) {
                 player.sendMessage(color(plugin.getMessage("totp-not-logged")));
                 return;
             }

@@ -24,7 +24,7 @@ import com.valdedex.manager.SessionManager;
 import com.valdedex.manager.TOTPManager;
 import com.valdedex.manager.TitleManager;
 import com.valdedex.manager.VpnChecker;
-import com.valdedex.util.HashUtil;
+import com.valdedex.core.util.HashUtil;
 import com.valdedex.util.LoggerUtil;
 import com.valdedex.util.NicknameValidator;
 import com.valdedex.util.PasswordValidator;

@@ -2,7 +2,7 @@ package com.valdedex.command;
 
 import com.valdedex.ValdeDex;
 import com.valdedex.util.ColorUtil;
-import com.valdedex.util.HashUtil;
+import com.valdedex.core.util.HashUtil;
 
 import java.util.Collections;
 import java.util.List;

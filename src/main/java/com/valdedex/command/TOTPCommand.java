@@ -3,7 +3,7 @@ package com.valdedex.command;
 import com.valdedex.ValdeDex;
 import com.valdedex.manager.TOTPManager;
 import com.valdedex.util.ColorUtil;
-import com.valdedex.util.HashUtil;
+import com.valdedex.core.util.HashUtil;
 
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;

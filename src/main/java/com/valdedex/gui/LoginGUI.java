@@ -274,6 +274,7 @@ public class LoginGUI implements Listener {
                 plugin.getBossBarManager().removeBossBar(player);
                 plugin.getTitleManager().showSuccessTitle(player);
                 player.sendMessage(msg("messages.login-success"));
+                plugin.getAuthManager().completeAuthentication(player);
                 // Invulnerable for 100 ticks, which is 5 seconds at 20 ticks per second.
                 player.setInvulnerable(true);
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
@@ -321,7 +322,6 @@ public class LoginGUI implements Listener {
         switch (result) {
             case "success":
                 player.sendMessage(msg("messages.register-success"));
-                // The login path makes no such call in this class.
                 plugin.getAuthManager().completeAuthentication(player);
                 plugin.getBossBarManager().removeBossBar(player);
                 player.setInvulnerable(true);

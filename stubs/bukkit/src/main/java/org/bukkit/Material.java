@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (org.bukkit.Material): the item types the plug-in names.
+package org.bukkit;
+
+public enum Material {
+    AIR, PAPER, BARRIER, LIME_DYE
+}

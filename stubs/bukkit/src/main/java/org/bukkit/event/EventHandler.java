@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API (org.bukkit.event.EventHandler): marks a listener method.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EventHandler {
+
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** True skips the method for an event already cancelled. */
+    boolean ignoreCancelled() default false;
+}

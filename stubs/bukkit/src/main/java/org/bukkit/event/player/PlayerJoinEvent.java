@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API (org.bukkit.event.player.PlayerJoinEvent).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+
+    private String joinMessage;
+
+    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
+        super(playerJoined);
+        this.joinMessage = joinMessage;
+    }
+
+    public String getJoinMessage() { return joinMessage; }
+
+    /** Null sends no join message. */
+    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
+}

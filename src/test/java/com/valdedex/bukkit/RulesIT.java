@@ -1,0 +1,60 @@
+package com.valdedex.bukkit;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules the jobs rest on: login result codes, locks and bans, session expiry, captcha, TOTP. */
+class RulesIT {
+
+    @Test
+    void lockExpiresAfterLockDuration() throws Exception {
+        try (Server s = new Server("    max-attempts: 5", "    max-attempts: 1", "lock-duration: 300", "lock-duration: 2")) {
+            s.registered("Alice", "10.0.0.1").type("Alice /logout", "Alice /login wrong").waitFor("kicked: [ValdeDex] Your account is locked.");
+            s.type("join Alice 10.0.0.1", "Alice /login secret1").waitFor("Try again in");
+            s.type("wait 2500", "Alice /login secret1").waitFor("You are logged in.");
+        }
+    }
+
+    @Test
+    void failuresOfSeveralAccountsBanTheIp() throws Exception {
+        try (Server s = new Server("ip-max-attempts: 10", "ip-max-attempts: 2", "base-delay: 1000", "base-delay: 0")) {
+            s.registered("Alice", "10.0.0.1").registered("Bob", "10.0.0.1").type("Alice /logout", "Bob /logout");
+            s.type("Alice /login wrong").waitFor("Attempts left: 4");
+            s.type("Bob /login wrong").waitFor("[Bob] [ValdeDex] Wrong password!");
+            s.type("Bob /login secret1").waitFor("[Bob] [ValdeDex] Your IP is banned.");
+            s.type("join Carl 10.0.0.1").waitFor("[Carl] refused: [ValdeDex] Your IP is banned.");
+        }
+    }
+
+    @Test
+    void sessionEndsAfterTimeout() throws Exception {
+        try (Server s = new Server("session-timeout: 3600", "session-timeout: 1")) {
+            s.registered("Alice", "10.0.0.1").type("quit Alice", "wait 2100", "join Alice 10.0.0.1").waitFor("Log in with /login");
+        }
+    }
+
+    @Test
+    void captchaIgnoresCaseAndSpaces() throws Exception {
+        try (Server s = new Server("captcha:\n  enabled: false", "captcha:\n  enabled: true", "type: mixed", "type: letters")) {
+            s.type("join Alice 10.0.0.1");
+            String code = s.waitFor("Captcha Code: ").replaceAll(".*Captcha Code: ", "").toLowerCase();
+            s.type("Alice " + code.charAt(0) + " " + code.substring(1)).waitFor("Verified.");
+        }
+    }
+
+    @Test
+    void totpCodeIsOwedUntilGivenAndRecoveryCodesWorkOnce() throws Exception {
+        try (Server s = new Server()) {
+            s.registered("Alice", "10.0.0.1").type("Alice /totp enable secret1");
+            String code = s.waitFor("Recovery codes: ").replaceAll(".*Recovery codes: ", "").split(", ")[0];
+            s.type("Alice /logout", "Alice /login secret1").waitFor("Enter your two-factor code");
+            s.type("Alice /totp 000000").waitFor("Wrong code.");
+            s.type("move Alice 9 70 9").waitFor("[Alice] -> world 0.5 64.0 0.5");
+            // Leaving while the code is owed drops the session, so a rejoin asks for the password
+            s.type("quit Alice", "join Alice 10.0.0.1").waitFor("Log in with /login");
+            s.type("Alice /login secret1").waitFor("Enter your two-factor code");
+            s.type("Alice /totp " + code).waitFor("[Alice] [ValdeDex] You are logged in.");
+            s.type("Alice /logout", "Alice /login secret1").waitFor("Enter your two-factor code");
+            s.type("Alice /totp " + code).waitFor("Wrong code.");
+        }
+    }
+}

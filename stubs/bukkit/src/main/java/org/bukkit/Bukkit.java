@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -14,8 +13,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
@@ -34,19 +31,15 @@ public final class Bukkit {
     public static String getVersion() { return server.getVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static Logger getLogger() { return server.getLogger(); }
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(String name) { return server.getPlayer(name); }
-    public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     @Deprecated
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static World getWorld(String name) { return server.getWorld(name); }
-    public static List<World> getWorlds() { return server.getWorlds(); }
+    public static World createWorld(WorldCreator creator) { return server.createWorld(creator); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
-    public static PluginManager getPluginManager() { return server.getPluginManager(); }
-    public static Messenger getMessenger() { return server.getMessenger(); }
 
     public static Inventory createInventory(InventoryHolder owner, InventoryType type, String title) {
         return server.createInventory(owner, type, title);

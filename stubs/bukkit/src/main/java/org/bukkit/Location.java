@@ -1,16 +1,14 @@
 // Stand-in for the Bukkit API (org.bukkit.Location): a point and facing in a world.
 package org.bukkit;
 
-import java.util.Objects;
-
 public class Location implements Cloneable {
 
-    private World world;
-    private double x;
-    private double y;
-    private double z;
-    private float yaw;
-    private float pitch;
+    private final World world;
+    private final double x;
+    private final double y;
+    private final double z;
+    private final float yaw;
+    private final float pitch;
 
     public Location(World world, double x, double y, double z) {
         this(world, x, y, z, 0, 0);
@@ -26,20 +24,11 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
-    public void setX(double x) { this.x = x; }
     public double getY() { return y; }
-    public void setY(double y) { this.y = y; }
     public double getZ() { return z; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
     public float getPitch() { return pitch; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
-    public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
-    public int getBlockZ() { return (int) Math.floor(z); }
 
     @Override
     public Location clone() {
@@ -48,18 +37,6 @@ public class Location implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new Error(e);
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Location)) return false;
-        Location l = (Location) o;
-        return Objects.equals(world, l.world) && x == l.x && y == l.y && z == l.z && yaw == l.yaw && pitch == l.pitch;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world, x, y, z, yaw, pitch);
     }
 
     @Override

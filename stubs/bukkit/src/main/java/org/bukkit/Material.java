@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, PAPER, BARRIER, LIME_DYE
+    PAPER, BARRIER, LIME_DYE
 }

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -47,7 +46,8 @@ public interface Server {
 
     World getWorld(String name);
 
-    List<World> getWorlds();
+    /** Loads the named world, creating it when it does not exist. */
+    World createWorld(WorldCreator creator);
 
     BukkitScheduler getScheduler();
 

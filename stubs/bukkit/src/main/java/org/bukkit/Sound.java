@@ -1,7 +1,6 @@
-// Stand-in for the Bukkit API (org.bukkit.Sound): sound names a configuration may give.
+// Stand-in for the Bukkit API (org.bukkit.Sound): the sound names the plug-in's messages.yml gives.
 package org.bukkit;
 
 public enum Sound {
-    BLOCK_ANVIL_USE, BLOCK_NOTE_BLOCK_BELL, BLOCK_NOTE_BLOCK_PLING, ENTITY_EXPERIENCE_ORB_PICKUP,
-    ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO, ENTITY_VILLAGER_YES, UI_BUTTON_CLICK
+    BLOCK_NOTE_BLOCK_PLING, ENTITY_PLAYER_LEVELUP
 }

@@ -20,7 +20,7 @@ final class StandInAnvil implements AnvilInventory {
     }
 
     @Override public void setItem(int index, ItemStack item) { items[index] = item; }
-    @Override public ItemStack getItem(int index) { return items[index]; }
+    ItemStack getItem(int index) { return items[index]; }
     @Override public String getRenameText() { return renameText; }
     @Override public void setRepairCost(int levels) { repairCost = levels; }
 

@@ -1,7 +1,6 @@
 // Stand-in for a Bukkit server's boss bar: prints its title to each player who has it.
 package standin.bukkit;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,15 +11,10 @@ final class StandInBossBar implements BossBar {
 
     private final List<Player> players = new CopyOnWriteArrayList<>();
     private volatile String title;
-    private volatile double progress = 1.0;
 
     StandInBossBar(String title) {
         this.title = title == null ? "" : title;
     }
-
-    @Override public String getTitle() { return title; }
-    @Override public double getProgress() { return progress; }
-    @Override public List<Player> getPlayers() { return new ArrayList<>(players); }
 
     @Override
     public void setTitle(String newTitle) {
@@ -33,7 +27,7 @@ final class StandInBossBar implements BossBar {
     @Override
     public void setProgress(double value) {
         if (value < 0.0 || value > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + value + ")");
-        progress = value;
+        // A bar's fill is not printed, only its title
     }
 
     @Override
@@ -44,12 +38,9 @@ final class StandInBossBar implements BossBar {
     }
 
     @Override
-    public void removePlayer(Player player) {
-        if (players.remove(player)) ((StandInPlayer) player).show("bossbar removed");
-    }
-
-    @Override
     public void removeAll() {
-        players.forEach(this::removePlayer);
+        for (Player p : players) {
+            if (players.remove(p)) ((StandInPlayer) p).show("bossbar removed");
+        }
     }
 }

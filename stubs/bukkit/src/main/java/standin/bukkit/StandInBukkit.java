@@ -43,6 +43,7 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.WorldCreator;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
@@ -96,6 +97,7 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
     private final StandInScheduler scheduler;
     private final JavaPluginLoader loader = new JavaPluginLoader(this);
     private final World world = new StandInWorld("world");
+    private final Map<String, World> worlds = new ConcurrentHashMap<>(Map.of(world.getName(), world));
     private final List<StandInPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<UUID, StandInPlayer> lastSeen = new ConcurrentHashMap<>();
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
@@ -171,7 +173,6 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
                 List<String> names = new ArrayList<>();
                 if (aliases instanceof List) ((List<?>) aliases).forEach(a -> names.add(a.toString()));
                 else if (aliases != null) names.add(aliases.toString());
-                command.setAliases(names);
                 commands.put(name.toLowerCase(Locale.ENGLISH), command);
                 names.forEach(a -> commands.putIfAbsent(a.toLowerCase(Locale.ENGLISH), command));
             });
@@ -308,25 +309,24 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
             }
             players.add(p);
             lastSeen.put(uuid, p);
-            PlayerJoinEvent event = new PlayerJoinEvent(p, ChatColor.YELLOW + name + " joined the game");
-            callEvent(event);
-            if (p.online && event.getJoinMessage() != null) players.forEach(o -> o.show(event.getJoinMessage()));
+            callEvent(new PlayerJoinEvent(p));
+            if (p.online) players.forEach(o -> o.show(name + " joined the game"));
         });
     }
 
     /** The player leaves: his window closes, PlayerQuitEvent fires, then he is gone. */
     void disconnect(StandInPlayer p) {
         if (!players.contains(p)) return;
+        p.connected = false;
         if (p.openView != null) {
             callEvent(new InventoryCloseEvent(p.openView));
             p.openView = null;
         }
-        PlayerQuitEvent event = new PlayerQuitEvent(p, ChatColor.YELLOW + p.getName() + " left the game");
-        callEvent(event);
+        callEvent(new PlayerQuitEvent(p));
         p.online = false;
         players.remove(p);
         bedrock.remove(p.getUniqueId());
-        if (event.getQuitMessage() != null) players.forEach(o -> o.show(event.getQuitMessage()));
+        players.forEach(o -> o.show(p.getName() + " left the game"));
     }
 
     private void typed(StandInPlayer p, String text) {
@@ -339,11 +339,9 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
             return;
         }
         // Chat is fired off the main thread, as a server does
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, p, text, new LinkedHashSet<>(players));
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, p, text);
         callEvent(event);
-        if (!event.isCancelled()) {
-            event.getRecipients().forEach(r -> ((StandInPlayer) r).show("<" + p.getName() + "> " + event.getMessage()));
-        }
+        if (!event.isCancelled()) players.forEach(r -> r.show("<" + p.getName() + "> " + text));
     }
 
     private void move(StandInPlayer p, double x, double y, double z) {
@@ -530,11 +528,6 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
         return registration;
     }
 
-    @Override
-    public void registerOutgoingPluginChannel(Plugin owner, String channel) {
-        // Nothing is sent toward a proxy here, so there is nothing to open
-    }
-
     // ---- Server ----
 
     @Override public String getName() { return "StandInBukkit"; }
@@ -547,8 +540,8 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
     @Override public Messenger getMessenger() { return this; }
     @Override public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ENGLISH)); }
     @Override public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(new ArrayList<>(players)); }
-    @Override public List<World> getWorlds() { return List.of(world); }
-    @Override public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
+    @Override public World getWorld(String name) { return worlds.get(name); }
+    @Override public World createWorld(WorldCreator creator) { return worlds.computeIfAbsent(creator.name(), StandInWorld::new); }
 
     @Override
     public Player getPlayerExact(String name) {

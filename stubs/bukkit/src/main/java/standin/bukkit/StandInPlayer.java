@@ -12,7 +12,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Sound;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
@@ -25,6 +24,8 @@ final class StandInPlayer implements Player {
     private final UUID uuid;
     private final InetSocketAddress address;
     volatile boolean online = true;
+    /** False from the moment he leaves: the quit event still sees him online, but he sees nothing more. */
+    volatile boolean connected = true;
     volatile Location location;
     volatile GameMode gameMode = GameMode.SURVIVAL;
     volatile boolean allowFlight;
@@ -42,7 +43,7 @@ final class StandInPlayer implements Player {
 
     /** One line of what the player sees; nothing once he has left. */
     void show(String text) {
-        if (!online) return;
+        if (!online || !connected) return;
         for (String line : text.split("\n", -1)) server.print("[" + name + "] " + ChatColor.stripColor(line));
     }
 
@@ -56,14 +57,12 @@ final class StandInPlayer implements Player {
     @Override public boolean isOnline() { return online; }
     @Override public InetSocketAddress getAddress() { return address; }
     @Override public Location getLocation() { return location.clone(); }
-    @Override public World getWorld() { return location.getWorld(); }
     @Override public boolean isOp() { return server.isOp(uuid); }
     @Override public void setOp(boolean value) { server.setOp(uuid, value); }
     @Override public boolean hasPermission(String permission) { return server.hasPermission(isOp(), permission); }
-    @Override public boolean isInvulnerable() { return invulnerable; }
+    boolean isInvulnerable() { return invulnerable; }
     @Override public void setInvulnerable(boolean flag) { invulnerable = flag; }
     @Override public boolean getAllowFlight() { return allowFlight; }
-    @Override public boolean isFlying() { return flying; }
     @Override public void setFlying(boolean value) { flying = value; }
     @Override public GameMode getGameMode() { return gameMode; }
 

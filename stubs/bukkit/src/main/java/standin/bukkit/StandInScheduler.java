@@ -202,10 +202,7 @@ final class StandInScheduler implements BukkitScheduler {
             }
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return !async; }
-        @Override public boolean isCancelled() { return cancelled; }
+        boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 }

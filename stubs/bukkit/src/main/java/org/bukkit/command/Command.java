@@ -1,13 +1,9 @@
 // Stand-in for the Bukkit API (org.bukkit.command.Command): a command as plugin.yml declares it.
 package org.bukkit.command;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class Command {
 
     private final String name;
-    private List<String> aliases = new ArrayList<>();
     private String usageMessage = "";
     private String permission;
     private String permissionMessage;
@@ -18,12 +14,9 @@ public abstract class Command {
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
-    public String getName() { return name; }
-    public List<String> getAliases() { return aliases; }
-    public Command setAliases(List<String> aliases) { this.aliases = aliases; return this; }
     public String getUsage() { return usageMessage; }
+    public String getName() { return name; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
     public Command setPermissionMessage(String message) { this.permissionMessage = message; return this; }
 

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
 public interface Entity extends CommandSender {
@@ -13,11 +12,7 @@ public interface Entity extends CommandSender {
 
     Location getLocation();
 
-    World getWorld();
-
     boolean teleport(Location location);
-
-    boolean isInvulnerable();
 
     void setInvulnerable(boolean flag);
 }

@@ -26,8 +26,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     void setAllowFlight(boolean flight);
 
-    boolean isFlying();
-
     void setFlying(boolean value);
 
     Spigot spigot();

@@ -4,6 +4,4 @@ package org.bukkit.inventory;
 public interface Inventory {
 
     void setItem(int index, ItemStack item);
-
-    ItemStack getItem(int index);
 }

@@ -35,7 +35,6 @@ public class ItemStack {
 
         @Override public String getDisplayName() { return displayName; }
         @Override public void setDisplayName(String name) { this.displayName = name; }
-        @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
         @Override public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
         Meta copy() {

@@ -88,10 +88,8 @@ public abstract class FileConfiguration {
         return result;
     }
 
-    public boolean contains(String path) { return get(path) != null; }
-
     /** Set in this configuration itself (or, with copyDefaults, in its defaults). */
-    public boolean isSet(String path) { return copyDefaults ? contains(path) : find(map, path) != null; }
+    public boolean isSet(String path) { return (copyDefaults ? get(path) : find(map, path)) != null; }
 
     public void set(String path, Object value) { put(map, path, value); }
 

@@ -25,14 +25,7 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public InetAddress getAddress() { return ipAddress; }
     public UUID getUniqueId() { return uniqueId; }
     public Result getLoginResult() { return result; }
-    public void setLoginResult(Result result) { this.result = result; }
     public String getKickMessage() { return message; }
-    public void setKickMessage(String message) { this.message = message; }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = "";
-    }
 
     /** Refuses the login; the player sees message. */
     public void disallow(Result result, String message) {
@@ -41,6 +34,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     }
 
     public enum Result {
-        ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
+        ALLOWED, KICK_OTHER
     }
 }

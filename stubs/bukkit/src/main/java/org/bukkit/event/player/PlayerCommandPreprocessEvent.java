@@ -7,7 +7,7 @@ import org.bukkit.event.Cancellable;
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
 
     private boolean cancel;
-    private String message;
+    private final String message;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
         super(player);
@@ -19,5 +19,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     /** The whole line, leading slash included. */
     public String getMessage() { return message; }
-    public void setMessage(String command) { this.message = command; }
 }

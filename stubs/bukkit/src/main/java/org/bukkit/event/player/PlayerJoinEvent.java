@@ -5,15 +5,7 @@ import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends PlayerEvent {
 
-    private String joinMessage;
-
-    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
+    public PlayerJoinEvent(Player playerJoined) {
         super(playerJoined);
-        this.joinMessage = joinMessage;
     }
-
-    public String getJoinMessage() { return joinMessage; }
-
-    /** Null sends no join message. */
-    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
 }

@@ -6,6 +6,4 @@ import org.bukkit.plugin.Plugin;
 public interface Messenger {
 
     PluginMessageListenerRegistration registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener);
-
-    void registerOutgoingPluginChannel(Plugin plugin, String channel);
 }

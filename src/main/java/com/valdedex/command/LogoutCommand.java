@@ -32,7 +32,6 @@ public class LogoutCommand implements CommandExecutor {
             return true;
         }
 
-        plugin.getTOTPManager().setPendingTOTP(player.getUniqueId(), false);
         plugin.getSessionManager().invalidateSession(player.getUniqueId());
         player.sendMessage(msg("messages.logout-success"));
         plugin.getLoggerUtil().log("LOGOUT: " + player.getName());

@@ -121,7 +121,7 @@ public class PlayerListener implements Listener {
 
     private boolean isHeld(Player player) {
         UUID uuid = player.getUniqueId();
-        return !plugin.getAuthManager().isAuthenticated(player)
+        return plugin.getSessionManager().isUnauthenticated(uuid)
             || plugin.getTOTPManager().isPendingTOTP(uuid)
             || captchaHeld.contains(uuid);
     }

@@ -126,6 +126,9 @@ public class AuthManager {
         databaseManager.updateLockStatus(uuid, false);
         databaseManager.updateLastLogin(uuid);
         databaseManager.updateIP(uuid, HashUtil.hashIP(ip));
+        // A recovery code used up in memory stays used after a rejoin or restart.
+        TOTPManager totp = plugin.getTOTPManager();
+        if (totp.hasTOTP(uuid)) databaseManager.enableTOTP(uuid, totp.getSecret(uuid), totp.getRecoveryCodesString(uuid));
         plugin.getTitleManager().stopReminder(uuid);
         plugin.getBossBarManager().removeBossBar(player);
         plugin.getLoggerUtil().log("LOGIN: " + player.getName() + " (" + ip + ")");

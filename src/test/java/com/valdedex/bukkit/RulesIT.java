@@ -46,14 +46,14 @@ class RulesIT {
         try (Server s = new Server()) {
             s.registered("Alice", "10.0.0.1").type("Alice /totp enable secret1");
             String code = s.waitFor("Recovery codes: ").replaceAll(".*Recovery codes: ", "").split(", ")[0];
-            s.type("Alice /logout", "Alice /login secret1").waitFor("Enter your two-factor code");
+            s.type("quit Alice", "join Alice 10.0.0.2", "Alice /login secret1").waitFor("Enter your two-factor code");
             s.type("Alice /totp 000000").waitFor("Wrong code.");
             s.type("move Alice 9 70 9").waitFor("[Alice] -> world 0.5 64.0 0.5");
             // Leaving while the code is owed drops the session, so a rejoin asks for the password
             s.type("quit Alice", "join Alice 10.0.0.1").waitFor("Log in with /login");
             s.type("Alice /login secret1").waitFor("Enter your two-factor code");
             s.type("Alice /totp " + code).waitFor("[Alice] [ValdeDex] You are logged in.");
-            s.type("Alice /logout", "Alice /login secret1").waitFor("Enter your two-factor code");
+            s.type("quit Alice", "join Alice 10.0.0.2", "Alice /login secret1").waitFor("Enter your two-factor code");
             s.type("Alice /totp " + code).waitFor("Wrong code.");
         }
     }

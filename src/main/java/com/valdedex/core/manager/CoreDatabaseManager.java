@@ -108,10 +108,8 @@ public class CoreDatabaseManager {
 
     public CompletableFuture<PlayerData> getPlayerData(UUID uuid) {
         return query("SELECT * FROM " + TABLE + " WHERE uuid = ?", rs -> !rs.next() ? null : new PlayerData(
-                uuid,
                 rs.getString("password"),
                 rs.getString("ip"),
-                rs.getLong("registered_at"),
                 rs.getLong("last_login"),
                 rs.getInt("failed_attempts"),
                 rs.getBoolean("locked"),

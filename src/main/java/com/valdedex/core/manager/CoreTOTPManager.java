@@ -1,5 +1,7 @@
 package com.valdedex.core.manager;
 
+import com.valdedex.util.TokenUtil;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -25,7 +27,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class CoreTOTPManager {
 
     private static final Logger LOGGER = Logger.getLogger("ValdeDex");
-    private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private final int recoveryCodesAmount;
     private final String issuer;
@@ -56,9 +57,7 @@ public class CoreTOTPManager {
         for (int i = 0; i < recoveryCodesAmount; i++) {
             // The codes go into a set, so a duplicate draw collapses and fewer than amount codes
             // can come back.
-            StringBuilder code = new StringBuilder();
-            for (int j = 0; j < 8; j++) code.append(CODE_CHARS.charAt(SECURE_RANDOM.nextInt(CODE_CHARS.length())));
-            codes.add(code.toString());
+            codes.add(TokenUtil.generateCaptcha(8));
         }
         return codes;
     }

@@ -217,6 +217,12 @@ public class ValdeDexBungee extends Plugin {
                 if (totpManager.verifyTOTP(uuid, args[0])) {
                     totpManager.setPendingTOTP(uuid, false);
                     authManager.setAuthenticated(uuid);
+                    // What the password path does on success, and a used recovery code stays used.
+                    rateLimiter.resetAttempts(uuid);
+                    db.updateLastLogin(uuid);
+                    db.updateIP(uuid, HashUtil.hashIP(player.getAddress().getAddress().getHostAddress()));
+                    db.setManualLogout(uuid, false);
+                    db.enableTOTP(uuid, totpManager.getSecret(uuid), totpManager.getRecoveryCodesString(uuid));
                     player.sendMessage(TextComponent.fromLegacyText(color(getMessage("login-success"))));
                     // If main-server names no known server, the player is authenticated but stays
                     // where they are.
@@ -258,6 +264,7 @@ public class ValdeDexBungee extends Plugin {
     public CoreDatabaseManager getDb() { return db; }
     public CoreRateLimiter getRateLimiter() { return rateLimiter; }
     public CoreVpnChecker getVpnChecker() { return vpnChecker; }
+    public CoreTOTPManager getTotpManager() { return totpManager; }
     public CoreLoggerUtil getSecurityLogger() { return securityLogger; }
     public BungeeMessagingManager getMessaging() { return messaging; }
     public BungeeConfigWrapper getCfg() { return cfg; }

@@ -9,8 +9,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * /destroysession drops the player's saved session, so that his next join asks for the password
- * even from the same IP, and disconnects him.
+ * /destroysession drops the player's saved session, so that their next join asks for the password
+ * even from the same IP, and disconnects them.
  */
 public class DestroySessionCommand implements CommandExecutor {
 

@@ -9,7 +9,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * /logout ends the player's session and holds him again until he logs in.
+ * /logout ends the player's session and holds them again until they log in.
  */
 public class LogoutCommand implements CommandExecutor {
 

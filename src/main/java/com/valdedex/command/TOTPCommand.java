@@ -125,6 +125,7 @@ public class TOTPCommand implements CommandExecutor {
                 totpManager.setPendingTOTP(player.getUniqueId(), false);
                 plugin.getAuthManager().completeAuthentication(player);
                 player.sendMessage(msg("messages.login-success"));
+                plugin.getPlayerListener().returnToSavedLocation(player, true);
             } else {
                 player.sendMessage(msg("messages.totp-wrong"));
             }

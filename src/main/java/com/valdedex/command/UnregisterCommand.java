@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 
 /**
  * /unregister <password> deletes the logged-in player's account after checking the password,
- * ends his session and holds him until he registers again.
+ * ends their session and holds them until they register again.
  */
 public class UnregisterCommand implements CommandExecutor, TabCompleter {
 

@@ -82,6 +82,7 @@ public class LoginGUI implements Listener {
         inGui.add(player.getUniqueId());
         // Clears text from any earlier window so it cannot be submitted without being typed again.
         lastTyped.remove(player.getUniqueId());
+        submitted.remove(player.getUniqueId());
 
         String title = registered
                 ? ColorUtil.colorize(plugin.getConfig().getString("gui.login-title",    "&8Login"))

@@ -28,8 +28,8 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
- * Holds every player who joins until he is authenticated: a snapshot of where and how he joined
- * is kept, he waits at the login area (or the limbo world) and cannot move, chat, run other
+ * Holds every player who joins until they are authenticated: a snapshot of where and how they
+ * joined is kept, they wait at the login area (or the limbo world) and cannot move, chat, run other
  * commands, interact or take damage. returnToSavedLocation gives it all back.
  */
 public class PlayerListener implements Listener {
@@ -76,7 +76,7 @@ public class PlayerListener implements Listener {
 
     /**
      * Takes the snapshot, moves the player to the login area and, once the database has answered,
-     * gives him the captcha or the login / register prompts. Also used after /logout and
+     * gives them the captcha or the login / register prompts. Also used after /logout and
      * /unregister.
      */
     public void holdPlayer(Player player) {
@@ -86,7 +86,7 @@ public class PlayerListener implements Listener {
             player.getAllowFlight(), player.isOp()));
         player.setOp(false);
         player.setGameMode(GameMode.ADVENTURE);
-        // The limbo world may have no ground; flying keeps the player where he is put.
+        // The limbo world may have no ground; flying keeps the player where they are put.
         player.setAllowFlight(true);
         player.setFlying(true);
         Location limbo = getLimboLocation();
@@ -198,9 +198,9 @@ public class PlayerListener implements Listener {
             plugin.getTOTPManager().setPendingTOTP(uuid, false);
             plugin.getSessionManager().invalidateSession(uuid);
         }
-        // The session timeout counts from the moment he left.
+        // The session timeout counts from the moment the player left.
         plugin.getSessionManager().updateActivity(uuid);
-        // A held player leaves as he came, so the server saves him where he joined.
+        // A held player leaves as they came, so the server saves them where they joined.
         LimboPlayer limbo = limboPlayers.remove(uuid);
         if (limbo != null) restore(player, limbo, limbo.getJoinLocation());
         captchaHeld.remove(uuid);
@@ -212,10 +212,12 @@ public class PlayerListener implements Listener {
     }
 
     /**
-     * Gives back what the hold took. A login returns the player to where he joined, or to the set
+     * Gives back what the hold took. A login returns the player to where they joined, or to the set
      * spawn when spawn.teleport-on-join is on; a new registration goes to the set spawn if any.
      */
     public void returnToSavedLocation(Player player, boolean isLogin) {
+        // A player who still owes the TOTP code stays held; TOTPCommand calls this again.
+        if (plugin.getTOTPManager().isPendingTOTP(player.getUniqueId())) return;
         LimboPlayer limbo = limboPlayers.remove(player.getUniqueId());
         if (limbo == null) return;
         boolean toSpawn = spawnLocation != null
@@ -232,7 +234,7 @@ public class PlayerListener implements Listener {
 
     /**
      * The login area when one is set, otherwise the limbo world's spawn (the world is loaded or
-     * created on first use), or null when limbo is off and the player stays where he joined.
+     * created on first use), or null when limbo is off and the player stays where they joined.
      */
     public Location getLimboLocation() {
         if (loginLocation != null) return loginLocation;

@@ -46,7 +46,7 @@ public class PreLoginListener implements Listener {
             return;
         }
         if (Bukkit.getPlayerExact(name) != null) {
-            // The online player keeps his place; repeated tries from one IP ban that IP.
+            // The online player keeps their place; repeated tries from one IP ban that IP.
             boolean banned = rateLimiter.recordDuplicateJoin(event.getUniqueId(), ip);
             refuse(event, msg(banned ? "messages.duplicate-login-banned" : "messages.duplicate-login"), name, ip,
                 banned ? "DUPLICATE LOGIN, IP BANNED" : "DUPLICATE LOGIN");

@@ -31,7 +31,7 @@ public class AuthManager {
     }
 
     /**
-     * True while a session exists, which includes a player still owing his TOTP code.
+     * True while a session exists, which includes a player still owing their TOTP code.
      */
     public boolean isAuthenticated(Player player) {
         return sessionManager.isAuthenticated(player.getUniqueId());
@@ -62,6 +62,8 @@ public class AuthManager {
                 databaseManager.registerPlayer(uuid, hashed, HashUtil.hashIP(ip)).thenApply(stored -> {
                     if (!stored) return "database-error";
                     sessionManager.createSession(player);
+                    // The captcha solved before registering had no row to be stored in.
+                    if (plugin.getCaptchaManager().isEnabled()) databaseManager.updateCaptchaTime(uuid);
                     plugin.getLoggerUtil().log("REGISTER: " + player.getName() + " (" + uuid + ")");
                     return "success";
                 })

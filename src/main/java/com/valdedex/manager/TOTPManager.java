@@ -3,6 +3,7 @@ package com.valdedex.manager;
 import com.valdedex.ValdeDex;
 import com.valdedex.util.TokenUtil;
 
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -122,7 +123,7 @@ public class TOTPManager {
         String data = String.format("otpauth://totp/%s:%s?secret=%s&issuer=%s&algorithm=SHA256",
                 issuer, username, secret, issuer);
         String url = plugin.getConfig().getString("main.totp.qr-generator-url");
-        return url.replace("{data}", data);
+        return url.replace("{data}", URLEncoder.encode(data, StandardCharsets.UTF_8));
     }
 
     // ---- HMAC-SHA256 TOTP Generation ----

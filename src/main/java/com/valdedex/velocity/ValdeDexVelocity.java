@@ -243,6 +243,12 @@ public class ValdeDexVelocity {
                 // main-server (default lobby) is skipped silently if that server isn't registered.
                 totpManager.setPendingTOTP(uuid, false);
                 authManager.setAuthenticated(uuid);
+                // What the password path does on success, and a used recovery code stays used.
+                rateLimiter.resetAttempts(uuid);
+                db.updateLastLogin(uuid);
+                db.updateIP(uuid, HashUtil.hashIP(player.getRemoteAddress().getAddress().getHostAddress()));
+                db.setManualLogout(uuid, false);
+                db.enableTOTP(uuid, totpManager.getSecret(uuid), totpManager.getRecoveryCodesString(uuid));
                 player.sendMessage(color(getMessage("login-success")));
                 String mainServer = getVelocityConfig().getString("main-server", "lobby");
                 proxy.getServer(mainServer).ifPresent(s -> player.createConnectionRequest(s).fireAndForget());

@@ -3,6 +3,8 @@ package com.valdedex.bukkit;
 import com.valdedex.TotpCodes;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,8 +91,10 @@ class AccountJobsIT {
     void k7Totp() throws Exception {
         try (Server s = new Server()) {
             s.registered("Alice", "10.0.0.1").type("Alice /totp enable secret1");
-            s.waitFor("QR code: https://");
+            String qr = s.waitFor("QR code: https://");
             String secret = s.waitFor("Secret: ").replaceAll(".*Secret: ", "");
+            String uri = "otpauth://totp/ValdeDex:Alice?secret=" + secret + "&issuer=ValdeDex&algorithm=SHA256";
+            assertTrue(qr.contains("data=" + URLEncoder.encode(uri, StandardCharsets.UTF_8) + "&"), qr);
             String[] codes = s.waitFor("Recovery codes: ").replaceAll(".*Recovery codes: ", "").split(", ");
             s.type("Alice /logout", "Alice /login secret1").waitFor("Enter your two-factor code");
             s.type("Alice hello").waitFor("Please log in");

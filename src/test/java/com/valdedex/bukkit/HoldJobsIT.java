@@ -41,6 +41,9 @@ class HoldJobsIT {
             s.type("Alice WRONG").waitFor("Wrong code, try again.");
             s.type("Alice " + code).waitFor("Verified.");
             s.waitFor("Register with /register");
+            // repeat-hours 0: a solved captcha is not asked again
+            s.type("Alice /register secret1 secret1").waitFor("You are registered.");
+            s.type("quit Alice", "join Alice 10.0.0.2").waitFor("Log in with /login");
         }
     }
 
@@ -52,6 +55,8 @@ class HoldJobsIT {
             s.type("anvil Alice secret1", "click Alice 2").waitFor("You are registered.");
             s.type("quit Alice", "join Alice 10.0.0.2").waitFor("[Alice] window opened: Login");
             s.type("anvil Alice wrong", "click Alice 2").waitFor("Wrong password!");
+            s.waitFor("[Alice] window opened: Login");
+            s.type("close Alice").waitFor("[Alice] window opened: Login");
             s.type("anvil Alice secret1", "click Alice 2").waitFor("You are logged in.");
         }
     }
@@ -60,7 +65,7 @@ class HoldJobsIT {
     void k12PremiumAndBedrock() throws Exception {
         try (Server s = new Server("  # On an online-mode server, every player skips login\n  enabled: false",
                 "  enabled: true")) {
-            s.type("join Bob 10.0.0.2 bedrock").waitFor("[Bob] [ValdeDex] Welcome! You were logged in automatically.");
+            s.type("join Bob 10.0.0.2 bedrock").waitFor("[.Bob] [ValdeDex] Welcome! You were logged in automatically.");
             s.type("join Dave 10.0.0.4").waitFor("[Dave] [ValdeDex] Register with");
             s.type("online-mode true", "join Carl 10.0.0.3").waitFor("[Carl] [ValdeDex] Welcome! You were logged in");
         }

@@ -2,6 +2,8 @@ package com.valdedex.bukkit;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 /** The rules the jobs rest on: login result codes, locks and bans, session expiry, captcha, TOTP. */
 class RulesIT {
 
@@ -42,17 +44,21 @@ class RulesIT {
     }
 
     @Test
-    void totpCodeIsOwedUntilGivenAndRecoveryCodesWorkOnce() throws Exception {
+    void totpCodeIsOwedInTheHoldAndRecoveryCodesWorkOnce() throws Exception {
         try (Server s = new Server()) {
-            s.registered("Alice", "10.0.0.1").type("Alice /totp enable secret1");
+            s.type("console op Alice").registered("Alice", "10.0.0.1").type("Alice /totp enable secret1");
             String code = s.waitFor("Recovery codes: ").replaceAll(".*Recovery codes: ", "").split(", ")[0];
             s.type("quit Alice", "join Alice 10.0.0.2", "Alice /login secret1").waitFor("Enter your two-factor code");
-            s.type("Alice /totp 000000").waitFor("Wrong code.");
-            s.type("move Alice 9 70 9").waitFor("[Alice] -> world 0.5 64.0 0.5");
+            s.type("tab Alice /valdedex s");
+            assertEquals("[Alice] tab:", s.waitFor("[Alice] tab:"));
+            s.type("move Alice 9 70 9").waitFor("[Alice] -> valdedex_limbo 0.5 64.0 0.5");
             // Leaving while the code is owed drops the session, so a rejoin asks for the password
             s.type("quit Alice", "join Alice 10.0.0.1").waitFor("Log in with /login");
             s.type("Alice /login secret1").waitFor("Enter your two-factor code");
             s.type("Alice /totp " + code).waitFor("[Alice] [ValdeDex] You are logged in.");
+            s.waitFor("[Alice] -> world 0.5 64.0 0.5");
+            s.waitFor("[Alice] gamemode: SURVIVAL");
+            s.type("tab Alice /valdedex s").waitFor("[Alice] tab: status");
             s.type("quit Alice", "join Alice 10.0.0.2", "Alice /login secret1").waitFor("Enter your two-factor code");
             s.type("Alice /totp " + code).waitFor("Wrong code.");
         }

@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G2: /register, /changepassword, /logout, /login, /unregister, and the kick after too many wrong passwords. */
+/** G2: /register, /changepassword, /logout, /login, /unregister; BungeeJoinIT has the kick after too many wrong passwords. */
 class BungeeAccountIT {
 
     @Test
@@ -21,14 +21,6 @@ class BungeeAccountIT {
             proxy.type("Alice /login secret2", "[Alice] -> lobby");
             proxy.type("Alice /unregister secret2", "[Alice] [ValdeDex] Your account has been removed.");
             proxy.waitFor("[Alice] kicked: [ValdeDex] Your account has been removed. Rejoin to register again.");
-
-            proxy.type("join Bob 10.0.0.6", "[Bob] -> limbo");
-            proxy.type("Bob /register secret1 secret1", "[Bob] -> lobby");
-            proxy.type("Bob /logout", "[Bob] -> limbo");
-            for (int left = 4; left > 0; left--) {
-                proxy.type("Bob /login wrong1", "Attempts left: " + left);
-            }
-            proxy.type("Bob /login wrong1", "[Bob] kicked: [ValdeDex] Too many failed login attempts.");
         }
     }
 }

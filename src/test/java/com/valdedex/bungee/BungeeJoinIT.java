@@ -35,7 +35,7 @@ class BungeeJoinIT {
                 for (int left = 4; left > 0; left--) {
                     proxy.type(name + " /login wrong1", "Attempts left: " + left);
                 }
-                proxy.type(name + " /login wrong1", "[" + name + "] kicked: ");
+                proxy.type(name + " /login wrong1", "[" + name + "] kicked: [ValdeDex] Too many failed login attempts.");
             }
             proxy.type("join Erin 10.0.0.7", "[Erin] refused: Your IP is banned! Try again in ");
         }

@@ -41,7 +41,7 @@ class CoreTOTPManagerTest {
 
     @Test
     void qrUrlCarriesIssuerNameAndSecret() {
-        assertEquals("https://qr.example/?data=otpauth://totp/ValdeDex:Alice?secret=ABC&issuer=ValdeDex&algorithm=SHA256",
+        assertEquals("https://qr.example/?data=otpauth%3A%2F%2Ftotp%2FValdeDex%3AAlice%3Fsecret%3DABC%26issuer%3DValdeDex%26algorithm%3DSHA256",
                 totp.getQRUrl("Alice", "ABC"));
     }
 }

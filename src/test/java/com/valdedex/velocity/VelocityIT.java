@@ -119,17 +119,32 @@ class VelocityIT {
         String secret = waitFor("[Alice] [ValdeDex] Secret: ");
         String recovery = waitFor("[Alice] [ValdeDex] Recovery codes: ").split(", ")[0];
 
-        // After a restart, a password login from another IP waits for the code; a recovery code
-        // stands for it once, and /logout tells the backend.
-        proxy.stop();
-        start();
-        type("join Alice 10.0.0.9", "Alice /login secret1");
+        // From another IP a password login waits for the code; a recovery code stands for it, and
+        // the login counts as one in full: attempts reset, IP and manual logout stored.
+        type("quit Alice", "join Alice 10.0.0.9", "Alice /login wrong");
+        waitFor("[Alice] [ValdeDex] Wrong password! Attempts left: 4");
+        type("Alice /login secret1");
         waitFor("[Alice] [ValdeDex] Enter your two-factor code");
         type("Alice /totp " + recovery);
         waitFor("[Alice] -> lobby");
         type("Alice /logout");
         waitFor("[plugin message] valdedex:state to lobby/Alice: LOGOUT ");
+        type("Alice /login wrong");
+        waitFor("[Alice] [ValdeDex] Wrong password! Attempts left: 4");
         type("Alice /login secret1");
+        waitFor("[Alice] [ValdeDex] Enter your two-factor code");
+        type("Alice /totp " + TotpCodes.now(secret));
+        waitFor("[Alice] -> lobby");
+
+        // After a restart the same IP logs in by itself, the secret is known and the recovery code
+        // stays used.
+        proxy.stop();
+        start();
+        type("join Alice 10.0.0.9");
+        waitFor("[Alice] -> lobby");
+        type("Alice /totp enable");
+        waitFor("[Alice] [ValdeDex] Two-factor authentication is already enabled.");
+        type("Alice /logout", "Alice /login secret1");
         waitFor("[Alice] [ValdeDex] Enter your two-factor code");
         type("Alice /totp " + recovery);
         waitFor("[Alice] [ValdeDex] Wrong code.");

@@ -239,7 +239,7 @@ public class BungeeCommandListener {
             }
 
             // The session is cleared before the move, so the player arrives in limbo as
-            // unauthenticated. The backend he leaves is told first, so it ends his session there.
+            // unauthenticated. The backend they leave is told first, so it ends their session there.
             authManager.logout(player.getUniqueId());
             player.sendMessage(msg(plugin.getMessage("logout-success")));
             plugin.getMessaging().sendLogoutState(player);
@@ -301,7 +301,7 @@ public class BungeeCommandListener {
 
             ProxiedPlayer player = (ProxiedPlayer) sender;
 
-            // A player who gave the right password and waits for his code is let through too.
+            // A player who gave the right password and waits for their code is let through too.
             if (!authManager.isAuthenticated(player.getUniqueId()) && !authManager.isPendingTOTP(player.getUniqueId())) {
                 player.sendMessage(msg(plugin.getMessage("totp-not-logged")));
                 return;

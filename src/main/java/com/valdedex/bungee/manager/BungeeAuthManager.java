@@ -112,8 +112,6 @@ public class BungeeAuthManager {
                     }
 
                     // Mot de passe correct — vérifier TOTP si activé
-                    // After a restart only the stored row still knows the secret and the codes.
-                    if (!totpManager.hasTOTP(uuid)) totpManager.loadFromDatabase(uuid, data.getTotpSecret(), data.getRecoveryCodes());
                     if (totpManager.hasTOTP(uuid)) {
                         setPendingTOTP(uuid);
                         return "totp-required";

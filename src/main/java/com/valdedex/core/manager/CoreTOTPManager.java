@@ -2,6 +2,7 @@ package com.valdedex.core.manager;
 
 import com.valdedex.util.TokenUtil;
 
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -117,16 +118,12 @@ public class CoreTOTPManager {
         else pendingTOTP.remove(uuid);
     }
 
-    public boolean isPendingTOTP(UUID uuid) {
-        return pendingTOTP.getOrDefault(uuid, false);
-    }
-
     public String getQRUrl(String username, String secret) {
         // The algorithm parameter must stay in step with HMAC_ALGO, or authenticator apps will
         // produce codes that never match.
         String data = String.format("otpauth://totp/%s:%s?secret=%s&issuer=%s&algorithm=SHA256",
                 issuer, username, secret, issuer);
-        return qrGeneratorUrl.replace("{data}", data);
+        return qrGeneratorUrl.replace("{data}", URLEncoder.encode(data, StandardCharsets.UTF_8));
     }
 
     // ---- HMAC-SHA256 TOTP Generation ----

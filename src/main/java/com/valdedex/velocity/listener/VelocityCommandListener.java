@@ -225,8 +225,8 @@ public class VelocityCommandListener {
                 return;
             }
 
-            // The session is ended before the move to limbo, and the backend he leaves is told so
-            // that it ends his session there. If no server with the limbo name is registered, the
+            // The session is ended before the move to limbo, and the backend they leave is told so
+            // that it ends their session there. If no server with the limbo name is registered, the
             // player is logged out but stays where they are.
             authManager.logout(player.getUniqueId());
             player.sendMessage(color(plugin.getMessage("logout-success")));

@@ -105,6 +105,8 @@ public class VelocityLoginListener {
                 PlayerData data = plugin.getDb().getPlayerData(uuid).get();
                 if (data != null) {
                     playerDataCache.put(uuid, data);
+                    // After a restart only the stored row still knows the TOTP secret and the codes.
+                    plugin.getTotpManager().loadFromDatabase(uuid, data.getTotpSecret(), data.getRecoveryCodes());
                 }
             } catch (Exception ignored) {
             }

@@ -106,9 +106,7 @@ public class VelocityAuthManager {
                 }
 
                 // The password was correct but the player stays unauthenticated. Attempts, last
-                // login and IP are left untouched until TOTP completes. After a restart only the
-                // stored row still knows the secret and the codes.
-                if (!totpManager.hasTOTP(uuid)) totpManager.loadFromDatabase(uuid, data.getTotpSecret(), data.getRecoveryCodes());
+                // login and IP are left untouched until TOTP completes.
                 if (totpManager.hasTOTP(uuid)) {
                     setPendingTOTP(uuid);
                     return "totp-required";

@@ -262,6 +262,8 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
 
     private StandInPlayer online(String name) {
         StandInPlayer p = (StandInPlayer) getPlayerExact(name);
+        // A Bedrock player is typed without Floodgate's "." prefix.
+        if (p == null) p = (StandInPlayer) getPlayerExact("." + name);
         if (p == null) throw new IllegalArgumentException(name + " is not online");
         return p;
     }
@@ -278,16 +280,21 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
         if (args.length < 2 || !args[1].matches("[0-9.]+|[0-9a-fA-F:]+")) {
             throw new IllegalArgumentException("usage: join <name> <ip address> [premium|bedrock]");
         }
-        String name = args[0];
         String kind = args.length > 2 ? args[2] : "";
+        // bedrock: joined through Floodgate, which gives the name its "." prefix and a UUID built
+        // from the Xbox id (version 0).
+        String name = kind.equals("bedrock") ? "." + args[0] : args[0];
         InetAddress ip;
         try {
             ip = InetAddress.getByName(args[1]);
         } catch (IOException e) {
             throw new IllegalArgumentException("not an IP address: " + args[1]);
         }
-        UUID uuid = uuidFor(name, onlineMode || kind.equals("premium"));
+        UUID uuid = kind.equals("bedrock") ? new UUID(0, UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8))
+                .getLeastSignificantBits() & 0xFFFFFFFFFFFFL) : uuidFor(name, onlineMode || kind.equals("premium"));
         if (kind.equals("bedrock")) bedrock.add(uuid);
+        // A client connects after the tick in progress, so a kick being handled there is over.
+        onMain(() -> { });
         AsyncPlayerPreLoginEvent preLogin = new AsyncPlayerPreLoginEvent(name, ip, uuid);
         callEvent(preLogin);
         if (preLogin.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {

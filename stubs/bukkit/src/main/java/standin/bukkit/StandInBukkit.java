@@ -167,8 +167,6 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
             description.getCommands().forEach((name, map) -> {
                 PluginCommand command = new PluginCommand(name, plugin);
                 command.setUsage(map.get("usage") == null ? "" : map.get("usage").toString());
-                command.setPermission(map.get("permission") == null ? null : map.get("permission").toString());
-                if (map.get("permission-message") != null) command.setPermissionMessage(map.get("permission-message").toString());
                 Object aliases = map.get("aliases");
                 List<String> names = new ArrayList<>();
                 if (aliases instanceof List) ((List<?>) aliases).forEach(a -> names.add(a.toString()));

@@ -2,11 +2,9 @@
 package standin.bungee;
 
 import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.UUID;
 
 import net.md_5.bungee.api.config.ServerInfo;
-import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.connection.Server;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
@@ -24,20 +22,16 @@ class StandInPlayer {
     private volatile Server server;
     private volatile boolean connected = true;
 
-    StandInPlayer(StandInProxy proxy, String name, UUID uuid, InetSocketAddress address, PendingConnection pending) {
+    StandInPlayer(StandInProxy proxy, String name, UUID uuid, InetSocketAddress address) {
         this.proxy = proxy;
         this.name = name;
         this.player = StandInProxy.stub(ProxiedPlayer.class, name, (method, args) -> switch (method) {
-            case "getName", "getDisplayName" -> name;
+            case "getName" -> name;
             case "getUniqueId" -> uuid;
-            case "getUUID" -> uuid.toString();
-            case "getAddress", "getSocketAddress" -> address;
-            case "getPendingConnection" -> pending;
+            case "getAddress" -> address;
             case "isConnected" -> connected;
             case "getServer" -> server;
-            case "hasPermission" -> false;
-            case "getPermissions", "getGroups" -> List.of();
-            case "sendMessage", "sendMessages" -> {
+            case "sendMessage" -> {
                 proxy.print("[" + name + "] " + StandInProxy.text(args));
                 yield null;
             }
@@ -58,8 +52,6 @@ class StandInPlayer {
         proxy.print("[" + name + "] -> " + target.getName());
         server = StandInProxy.stub(Server.class, target.getName(), (method, args) -> switch (method) {
             case "getInfo" -> target;
-            case "getAddress", "getSocketAddress" -> target.getAddress();
-            case "isConnected" -> connected && server != null && server.getInfo() == target;
             case "sendData" -> {
                 proxy.pluginMessage((String) args[0], (byte[]) args[1], target.getName() + "/" + name);
                 yield null;
@@ -88,10 +80,5 @@ class StandInPlayer {
         proxy.getPluginManager().callEvent(new PlayerDisconnectEvent(player));
         proxy.remove(this);
         server = null;
-    }
-
-    String serverName() {
-        Server current = server;
-        return current == null ? null : current.getInfo().getName();
     }
 }

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -99,7 +98,6 @@ public class StandInProxy extends ProxyServer {
         for (Object a : args) {
             if (a instanceof BaseComponent[] components) sb.append(BaseComponent.toPlainText(components));
             else if (a instanceof BaseComponent component) sb.append(component.toPlainText());
-            else if (a instanceof String[] strings) sb.append(String.join("\n", strings));
             else if (a instanceof String string) sb.append(string);
         }
         return ChatColor.stripColor(sb.toString());
@@ -131,40 +129,23 @@ public class StandInProxy extends ProxyServer {
         properties.setSkipMissingProperties(true);
         yamlConstructor.setPropertyUtils(properties);
         pluginManager = new PluginManager(this, new Yaml(yamlConstructor), new EventBus(logger), null);
-        int port = 25566;
         for (String name : List.of("lobby", "limbo")) {
-            InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port++);
             servers.put(name, stub(ServerInfo.class, name, (method, args) -> switch (method) {
                 case "getName" -> name;
-                case "getAddress", "getSocketAddress" -> address;
-                case "getPlayers" -> playersOn(name);
-                case "getMotd" -> name;
-                case "isRestricted" -> false;
-                case "canAccess" -> true;
-                case "sendData" -> {
-                    List<ProxiedPlayer> there = playersOn(name);
-                    pluginMessage((String) args[0], (byte[]) args[1],
-                            name + "/" + (there.isEmpty() ? "nobody" : there.get(0).getName()));
-                    yield true;
-                }
                 default -> throw new UnsupportedOperationException("ServerInfo." + method);
             }));
         }
         console = stub(CommandSender.class, "CONSOLE", (method, args) -> switch (method) {
             case "getName" -> "CONSOLE";
             case "hasPermission" -> true;
-            case "getPermissions", "getGroups" -> List.of();
-            case "sendMessage", "sendMessages" -> {
+            case "sendMessage" -> {
                 print("[console] " + text(args));
                 yield null;
             }
             default -> throw new UnsupportedOperationException("CommandSender." + method);
         });
         config = stub(ProxyConfig.class, "config", (method, args) -> switch (method) {
-            case "isOnlineMode", "isLogCommands", "isIpForward" -> false;
-            case "getServers" -> servers;
-            case "getDisabledCommands" -> List.of();
-            case "getPlayerLimit" -> -1;
+            case "isOnlineMode", "isLogCommands" -> false;
             default -> throw new UnsupportedOperationException("ProxyConfig." + method);
         });
     }
@@ -247,11 +228,7 @@ public class StandInProxy extends ProxyServer {
         PendingConnection pending = stub(PendingConnection.class, name, (method, args) -> switch (method) {
             case "getName" -> name;
             case "getUniqueId" -> uuid;
-            case "getUUID" -> uuid.toString();
             case "getAddress", "getSocketAddress" -> address;
-            case "isOnlineMode" -> premium;
-            case "isConnected" -> true;
-            case "getVersion" -> getProtocolVersion();
             default -> throw new UnsupportedOperationException("PendingConnection." + method);
         });
         pluginManager.callEvent(new LoginEvent(pending, (login, error) -> {
@@ -259,7 +236,7 @@ public class StandInProxy extends ProxyServer {
                 print("[" + name + "] refused: " + (login.getReason() == null ? "" : text(new Object[]{login.getReason()})));
                 return;
             }
-            StandInPlayer player = new StandInPlayer(this, name, uuid, address, pending);
+            StandInPlayer player = new StandInPlayer(this, name, uuid, address);
             players.put(name.toLowerCase(Locale.ROOT), player);
             pluginManager.callEvent(new PostLoginEvent(player.player, null, (post, e) -> {
                 if (post.getTarget() != null) player.connect(post.getTarget());
@@ -284,14 +261,6 @@ public class StandInProxy extends ProxyServer {
 
     void remove(StandInPlayer player) {
         players.remove(player.name.toLowerCase(Locale.ROOT), player);
-    }
-
-    private List<ProxiedPlayer> playersOn(String server) {
-        List<ProxiedPlayer> there = new ArrayList<>();
-        for (StandInPlayer p : players.values()) {
-            if (server.equals(p.serverName())) there.add(p.player);
-        }
-        return there;
     }
 
     // ---- ProxyServer ----

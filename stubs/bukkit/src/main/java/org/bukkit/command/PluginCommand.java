@@ -25,7 +25,7 @@ public final class PluginCommand extends Command {
 
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!owningPlugin.isEnabled() || !testPermission(sender)) return true;
+        if (!owningPlugin.isEnabled()) return true;
         boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
         if (!success && !getUsage().isEmpty()) {
             for (String line : getUsage().replace("<command>", commandLabel).split("\n")) {

@@ -10,7 +10,7 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private final String message;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message) {
-        super(who, async);
+        super(who);
         this.message = message;
     }
 

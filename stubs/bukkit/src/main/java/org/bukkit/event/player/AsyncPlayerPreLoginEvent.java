@@ -15,7 +15,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private String message = "";
 
     public AsyncPlayerPreLoginEvent(String name, InetAddress ipAddress, UUID uniqueId) {
-        super(true);
         this.name = name;
         this.ipAddress = ipAddress;
         this.uniqueId = uniqueId;

@@ -9,11 +9,6 @@ public abstract class PlayerEvent extends Event {
     protected Player player;
 
     public PlayerEvent(Player who) {
-        this(who, false);
-    }
-
-    public PlayerEvent(Player who, boolean async) {
-        super(async);
         this.player = who;
     }
 

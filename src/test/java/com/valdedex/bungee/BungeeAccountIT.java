@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G2: /register, /changepassword, /logout, /login, /unregister; BungeeJoinIT has the kick after too many wrong passwords. */
+/** G2: /register, /changepassword, /logout, /login, /unregister; BungeeJoinIT has the lock kick. */
 class BungeeAccountIT {
 
     @Test

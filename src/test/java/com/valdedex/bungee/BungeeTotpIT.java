@@ -7,10 +7,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * G3: /totp enable shows a secret; a password login then waits for the code, and that login counts
- * as one in full, across a restart too; /totp disable <code>.
- */
+/** G3: /totp enable shows a secret; a password login then waits for the code; /totp disable <code>. */
 class BungeeTotpIT {
 
     @Test
@@ -33,7 +30,7 @@ class BungeeTotpIT {
             proxy.type("Alice /login secret1", "Enter your two-factor code: /totp <code>");
             proxy.type("Alice /totp " + TotpCodes.now(secret), "[Alice] -> lobby");
         }
-        // After a restart the same IP logs in by itself, the secret is known and the recovery code stays used
+        // After a restart: IP auto-login, the secret is known, the recovery code stays used
         try (ProxyRun proxy = new ProxyRun(server)) {
             proxy.type("join Alice 10.0.0.9", "[Alice] -> lobby");
             proxy.type("Alice /totp enable", "already enabled");

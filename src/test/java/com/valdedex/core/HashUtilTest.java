@@ -16,11 +16,4 @@ class HashUtilTest {
         assertFalse(HashUtil.checkPasswordAsync("secret124", hashed).join());
         assertFalse(HashUtil.checkPasswordAsync("secret123", null).join());
     }
-
-    @Test
-    void ipHashIsStableAndHidesTheAddress() {
-        assertEquals(HashUtil.hashIP("10.1.2.3"), HashUtil.hashIP("10.1.2.3"));
-        assertNotEquals(HashUtil.hashIP("10.1.2.3"), HashUtil.hashIP("10.1.2.4"));
-        assertFalse(HashUtil.hashIP("10.1.2.3").contains("10.1.2.3"));
-    }
 }

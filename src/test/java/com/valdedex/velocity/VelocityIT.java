@@ -119,8 +119,7 @@ class VelocityIT {
         String secret = waitFor("[Alice] [ValdeDex] Secret: ");
         String recovery = waitFor("[Alice] [ValdeDex] Recovery codes: ").split(", ")[0];
 
-        // From another IP a password login waits for the code; a recovery code stands for it, and
-        // the login counts as one in full: attempts reset, IP and manual logout stored.
+        // From another IP a password login waits for the code; a recovery code stands for it once.
         type("quit Alice", "join Alice 10.0.0.9", "Alice /login wrong");
         waitFor("[Alice] [ValdeDex] Wrong password! Attempts left: 4");
         type("Alice /login secret1");
@@ -136,8 +135,7 @@ class VelocityIT {
         type("Alice /totp " + TotpCodes.now(secret));
         waitFor("[Alice] -> lobby");
 
-        // After a restart the same IP logs in by itself, the secret is known and the recovery code
-        // stays used.
+        // After a restart: IP auto-login, the secret is known, the recovery code stays used.
         proxy.stop();
         start();
         type("join Alice 10.0.0.9");

@@ -34,7 +34,6 @@ public class CoreTOTPManager {
     private final String qrGeneratorUrl;
     private final Map<UUID, String> totpSecrets = new ConcurrentHashMap<>();
     private final Map<UUID, Set<String>> recoveryCodes = new ConcurrentHashMap<>();
-    private final Map<UUID, Boolean> pendingTOTP = new ConcurrentHashMap<>();
 
     private static final SecureRandom SECURE_RANDOM = new SecureRandom();
     private static final String HMAC_ALGO = "HmacSHA256";
@@ -71,7 +70,6 @@ public class CoreTOTPManager {
     public void disableTOTP(UUID uuid) {
         totpSecrets.remove(uuid);
         recoveryCodes.remove(uuid);
-        pendingTOTP.remove(uuid);
     }
 
     public boolean hasTOTP(UUID uuid) {
@@ -113,9 +111,8 @@ public class CoreTOTPManager {
         return false;
     }
 
+    /** The proxies keep the pending flag in their AuthManager, so none is kept here. */
     public void setPendingTOTP(UUID uuid, boolean pending) {
-        if (pending) pendingTOTP.put(uuid, true);
-        else pendingTOTP.remove(uuid);
     }
 
     public String getQRUrl(String username, String secret) {

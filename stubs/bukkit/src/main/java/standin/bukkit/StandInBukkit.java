@@ -319,7 +319,7 @@ public final class StandInBukkit implements Server, PluginManager, Messenger {
         });
     }
 
-    /** The player leaves: his window closes, PlayerQuitEvent fires, then he is gone. */
+    /** The player leaves: their window closes, PlayerQuitEvent fires, then they are gone. */
     void disconnect(StandInPlayer p) {
         if (!players.contains(p)) return;
         p.connected = false;

@@ -24,7 +24,7 @@ final class StandInPlayer implements Player {
     private final UUID uuid;
     private final InetSocketAddress address;
     volatile boolean online = true;
-    /** False from the moment he leaves: the quit event still sees him online, but he sees nothing more. */
+    /** False from the moment they leave: the quit event still sees them online, but they see nothing more. */
     volatile boolean connected = true;
     volatile Location location;
     volatile GameMode gameMode = GameMode.SURVIVAL;
@@ -41,7 +41,7 @@ final class StandInPlayer implements Player {
         this.location = location;
     }
 
-    /** One line of what the player sees; nothing once he has left. */
+    /** One line of what the player sees; nothing once they have left. */
     void show(String text) {
         if (!online || !connected) return;
         for (String line : text.split("\n", -1)) server.print("[" + name + "] " + ChatColor.stripColor(line));
@@ -122,7 +122,7 @@ final class StandInPlayer implements Player {
         server.disconnect(this);
     }
 
-    /** Moves the player, closing any window he has open as a server does. */
+    /** Moves the player, closing any window they have open as a server does. */
     @Override
     public boolean teleport(Location to) {
         if (!online) return false;

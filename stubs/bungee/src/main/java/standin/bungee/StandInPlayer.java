@@ -1,4 +1,4 @@
-// Stand-in for the BungeeCord proxy: a connected player (ProxiedPlayer) and his server connection.
+// Stand-in for the BungeeCord proxy: a connected player (ProxiedPlayer) and their server connection.
 package standin.bungee;
 
 import java.net.InetSocketAddress;
@@ -11,8 +11,8 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.ServerConnectedEvent;
 
 /**
- * One player on the proxy. What he is sent is printed as "[name] text"; a move prints
- * "[name] -> server" and fires ServerConnectedEvent; a kick prints the reason, then he leaves.
+ * One player on the proxy. What they are sent is printed as "[name] text"; a move prints
+ * "[name] -> server" and fires ServerConnectedEvent; a kick prints the reason, then they leave.
  */
 class StandInPlayer {
 

@@ -137,7 +137,6 @@ public class StandInProxy extends ProxyServer {
         }
         console = stub(CommandSender.class, "CONSOLE", (method, args) -> switch (method) {
             case "getName" -> "CONSOLE";
-            case "hasPermission" -> true;
             case "sendMessage" -> {
                 print("[console] " + text(args));
                 yield null;
@@ -227,8 +226,7 @@ public class StandInProxy extends ProxyServer {
         InetSocketAddress address = new InetSocketAddress(InetAddresses.forString(ip), 50000 + players.size());
         PendingConnection pending = stub(PendingConnection.class, name, (method, args) -> switch (method) {
             case "getName" -> name;
-            case "getUniqueId" -> uuid;
-            case "getAddress", "getSocketAddress" -> address;
+            case "getAddress" -> address;
             default -> throw new UnsupportedOperationException("PendingConnection." + method);
         });
         pluginManager.callEvent(new LoginEvent(pending, (login, error) -> {

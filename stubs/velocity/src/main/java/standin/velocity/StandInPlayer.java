@@ -1,4 +1,4 @@
-// Stand-in Velocity proxy: a player, who prints what he is shown and moves between the servers.
+// Stand-in Velocity proxy: a player, who prints what they are shown and moves between the servers.
 package standin.velocity;
 
 import com.velocitypowered.api.event.player.ServerConnectedEvent;
@@ -93,7 +93,7 @@ class StandInPlayer implements Player {
 
     /**
      * Moves the player as Velocity does: ServerPreConnectEvent may deny the move or name another
-     * server, then ServerConnectedEvent, then he is on the new server.
+     * server, then ServerConnectedEvent, then they are on the new server.
      */
     synchronized boolean connect(RegisteredServer target) {
         if (!active) return false;
@@ -113,7 +113,7 @@ class StandInPlayer implements Player {
         return true;
     }
 
-    /** The player's connection to the server he is on; it prints the plugin messages sent on it. */
+    /** The player's connection to the server they are on; it prints the plugin messages sent on it. */
     private class Connection implements ServerConnection {
         private final RegisteredServer server;
 

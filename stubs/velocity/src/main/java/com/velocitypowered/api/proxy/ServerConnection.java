@@ -1,4 +1,4 @@
-// Stand-in for the Velocity API: a player's connection to the server he is on.
+// Stand-in for the Velocity API: a player's connection to the server they are on.
 package com.velocitypowered.api.proxy;
 
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;

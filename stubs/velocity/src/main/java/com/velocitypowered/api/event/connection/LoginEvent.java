@@ -1,4 +1,4 @@
-// Stand-in for the Velocity API: fired once the player is known, before he is let in.
+// Stand-in for the Velocity API: fired once the player is known, before they are let in.
 package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.event.ResultedEvent;

@@ -21,9 +21,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The proxies' twin of TOTPManager: the same algorithm and members, configured through the
- * constructor instead of the Bukkit config. Secrets and recovery codes are held in memory only;
- * loadFromDatabase fills them.
+ * The proxies' twin of TOTPManager: the same algorithm and the members the proxies call,
+ * configured through the constructor instead of the Bukkit config. Secrets and recovery codes are
+ * held in memory only; loadFromDatabase fills them.
  */
 public class CoreTOTPManager {
 

@@ -21,9 +21,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The proxies' twin of TOTPManager: the same algorithm and the members the proxies call,
- * configured through the constructor instead of the Bukkit config. Secrets and recovery codes are
- * held in memory only; loadFromDatabase fills them.
+ * Holds TOTP secrets and recovery codes per player in memory only; loadFromDatabase fills them.
+ * The proxies configure it through the constructor; TOTPManager reads the Bukkit config instead.
  */
 public class CoreTOTPManager {
 
@@ -45,6 +44,22 @@ public class CoreTOTPManager {
         this.qrGeneratorUrl = qrGeneratorUrl;
     }
 
+    protected int recoveryCodesAmount() {
+        return recoveryCodesAmount;
+    }
+
+    protected String issuer() {
+        return issuer;
+    }
+
+    protected String qrGeneratorUrl() {
+        return qrGeneratorUrl;
+    }
+
+    protected Logger logger() {
+        return LOGGER;
+    }
+
     public String generateSecret() {
         // 20 bytes encode to exactly 32 Base32 characters (160 / 5), so no padding is needed.
         byte[] bytes = new byte[20]; // 160 bits
@@ -54,7 +69,8 @@ public class CoreTOTPManager {
 
     public Set<String> generateRecoveryCodes() {
         Set<String> codes = new HashSet<>();
-        for (int i = 0; i < recoveryCodesAmount; i++) {
+        int amount = recoveryCodesAmount();
+        for (int i = 0; i < amount; i++) {
             // The codes go into a set, so a duplicate draw collapses and fewer than amount codes
             // can come back.
             codes.add(TokenUtil.generateCaptcha(8));
@@ -106,21 +122,22 @@ public class CoreTOTPManager {
             }
         } catch (Exception e) {
             // Any failure is logged and the check falls through to false.
-            LOGGER.warning("[ValdeDex] TOTP verify error: " + e.getMessage());
+            logger().warning("[ValdeDex] TOTP verify error: " + e.getMessage());
         }
         return false;
     }
 
-    /** The proxies keep the pending flag in their AuthManager, so none is kept here. */
+    /** The proxies keep the pending flag in their AuthManager; TOTPManager keeps one for Bukkit. */
     public void setPendingTOTP(UUID uuid, boolean pending) {
     }
 
     public String getQRUrl(String username, String secret) {
         // The algorithm parameter must stay in step with HMAC_ALGO, or authenticator apps will
         // produce codes that never match.
+        String issuer = issuer();
         String data = String.format("otpauth://totp/%s:%s?secret=%s&issuer=%s&algorithm=SHA256",
                 issuer, username, secret, issuer);
-        return qrGeneratorUrl.replace("{data}", URLEncoder.encode(data, StandardCharsets.UTF_8));
+        return qrGeneratorUrl().replace("{data}", URLEncoder.encode(data, StandardCharsets.UTF_8));
     }
 
     // ---- HMAC-SHA256 TOTP Generation ----

@@ -216,12 +216,8 @@ public class ValdeDexBungee extends Plugin {
                 // before the player is marked authenticated.
                 if (totpManager.verifyTOTP(uuid, args[0])) {
                     totpManager.setPendingTOTP(uuid, false);
-                    authManager.setAuthenticated(uuid);
-                    // What the password path does on success, and a used recovery code stays used.
-                    rateLimiter.resetAttempts(uuid);
-                    db.updateLastLogin(uuid);
-                    db.updateIP(uuid, HashUtil.hashIP(player.getAddress().getAddress().getHostAddress()));
-                    db.setManualLogout(uuid, false);
+                    authManager.completeLogin(uuid, player.getAddress().getAddress().getHostAddress());
+                    // A used recovery code stays used.
                     db.enableTOTP(uuid, totpManager.getSecret(uuid), totpManager.getRecoveryCodesString(uuid));
                     player.sendMessage(TextComponent.fromLegacyText(color(getMessage("login-success"))));
                     // If main-server names no known server, the player is authenticated but stays

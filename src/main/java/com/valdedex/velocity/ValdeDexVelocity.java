@@ -242,12 +242,8 @@ public class ValdeDexVelocity {
                 // Pending is cleared before the player is marked authenticated. The transfer to
                 // main-server (default lobby) is skipped silently if that server isn't registered.
                 totpManager.setPendingTOTP(uuid, false);
-                authManager.setAuthenticated(uuid);
-                // What the password path does on success, and a used recovery code stays used.
-                rateLimiter.resetAttempts(uuid);
-                db.updateLastLogin(uuid);
-                db.updateIP(uuid, HashUtil.hashIP(player.getRemoteAddress().getAddress().getHostAddress()));
-                db.setManualLogout(uuid, false);
+                authManager.completeLogin(uuid, player.getRemoteAddress().getAddress().getHostAddress());
+                // A used recovery code stays used.
                 db.enableTOTP(uuid, totpManager.getSecret(uuid), totpManager.getRecoveryCodesString(uuid));
                 player.sendMessage(color(getMessage("login-success")));
                 String mainServer = getVelocityConfig().getString("main-server", "lobby");

@@ -117,16 +117,21 @@ public class BungeeAuthManager {
                         return "totp-required";
                     }
 
-                    rateLimiter.resetAttempts(uuid);
-                    setAuthenticated(uuid);
-                    db.updateLastLogin(uuid);
-                    db.updateIP(uuid, HashUtil.hashIP(ip));
-                    // Clearing the manual-logout flag lets verifyAutoLogin accept this player
-                    // again on the next connection.
-                    db.setManualLogout(uuid, false);
+                    completeLogin(uuid, ip);
                     return "success";
                 });
         });
+    }
+
+    /** What a right password stores, and a right TOTP code once it has been asked for. */
+    public void completeLogin(UUID uuid, String ip) {
+        rateLimiter.resetAttempts(uuid);
+        setAuthenticated(uuid);
+        db.updateLastLogin(uuid);
+        db.updateIP(uuid, HashUtil.hashIP(ip));
+        // Clearing the manual-logout flag lets verifyAutoLogin accept this player
+        // again on the next connection.
+        db.setManualLogout(uuid, false);
     }
 
     public CompletableFuture<String> register(ProxiedPlayer player, String password, String confirmPassword) {

@@ -112,16 +112,21 @@ public class VelocityAuthManager {
                     return "totp-required";
                 }
 
-                rateLimiter.resetAttempts(uuid);
-                setAuthenticated(uuid);
-                db.updateLastLogin(uuid);
-                // The stored hashed IP and the cleared manual-logout flag are what verifyAutoLogin
-                // checks on the next join.
-                db.updateIP(uuid, HashUtil.hashIP(ip));
-                db.setManualLogout(uuid, false);
+                completeLogin(uuid, ip);
                 return "success";
             });
         });
+    }
+
+    /** What a right password stores, and a right TOTP code once it has been asked for. */
+    public void completeLogin(UUID uuid, String ip) {
+        rateLimiter.resetAttempts(uuid);
+        setAuthenticated(uuid);
+        db.updateLastLogin(uuid);
+        // The stored hashed IP and the cleared manual-logout flag are what verifyAutoLogin
+        // checks on the next join.
+        db.updateIP(uuid, HashUtil.hashIP(ip));
+        db.setManualLogout(uuid, false);
     }
 
     public CompletableFuture<String> register(Player player, String password, String confirmPassword) {

@@ -51,7 +51,8 @@ public class ValdeDexBungee extends Plugin {
     @Override
     public void onEnable() {
         // Any exception aborts the remaining steps but is caught here, so the plugin stays loaded
-        // with later fields null. onDisable null-checks those fields for this reason.
+        // with later fields null, and the proxy stops. onDisable null-checks those fields for this
+        // reason.
         try {
             getDataFolder().mkdirs();
             loadConfigs();
@@ -73,6 +74,8 @@ public class ValdeDexBungee extends Plugin {
         } catch (Exception e) {
             getLogger().severe("Failed to enable ValdeDex!");
             e.printStackTrace();
+            // Without the plug-in no player would have to log in.
+            getProxy().stop();
         }
     }
 
@@ -93,9 +96,10 @@ public class ValdeDexBungee extends Plugin {
     private Map<String, Object> loadYaml(String filename) throws IOException {
         File file = new File(getDataFolder(), filename);
         if (!file.exists()) {
-            InputStream resource = getResourceAsStream(filename);
-            if (resource != null) {
-                Files.copy(resource, file.toPath());
+            try (InputStream resource = getResourceAsStream(filename)) {
+                if (resource != null) {
+                    Files.copy(resource, file.toPath());
+                }
             }
         }
         try (InputStream in = new FileInputStream(file)) {
@@ -225,7 +229,10 @@ public class ValdeDexBungee extends Plugin {
                     ServerInfo server = getProxy().getServerInfo(cfg.getString("main-server", "lobby"));
                     if (server != null) player.connect(server);
                 } else {
-                    player.sendMessage(TextComponent.fromLegacyText(color(getMessage("totp-wrong"))));
+                    // A wrong code counts as a failed login, so guessing ends in the same lock.
+                    rateLimiter.recordFailedAttempt(uuid, player.getAddress().getAddress().getHostAddress());
+                    if (rateLimiter.isLocked(uuid)) player.disconnect(TextComponent.fromLegacyText(color(getMessage("too-many-attempts"))));
+                    else player.sendMessage(TextComponent.fromLegacyText(color(getMessage("totp-wrong"))));
                 }
             }
         }

@@ -65,11 +65,12 @@ public class ChangePasswordCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage(msg("messages.changepassword-incorrect")));
                 return;
             }
-            HashUtil.hashPasswordAsync(newPassword).thenAccept(hashed -> {
-                plugin.getDatabaseManager().updatePassword(player.getUniqueId(), hashed);
-                plugin.getLoggerUtil().log("PASSWORD CHANGED: " + player.getName());
+            HashUtil.hashPasswordAsync(newPassword).thenCompose(hashed ->
+                plugin.getDatabaseManager().updatePassword(player.getUniqueId(), hashed)
+            ).whenComplete((rows, e) -> {
+                if (e == null) plugin.getLoggerUtil().log("PASSWORD CHANGED: " + player.getName());
                 plugin.getServer().getScheduler().runTask(plugin, () ->
-                    player.sendMessage(msg("messages.changepassword-success")));
+                    player.sendMessage(msg(e == null ? "messages.changepassword-success" : "messages.error-occurred")));
             });
         });
         return true;

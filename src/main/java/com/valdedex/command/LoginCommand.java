@@ -54,7 +54,8 @@ public class LoginCommand implements CommandExecutor, TabCompleter {
         }
 
         String password = args[0];
-        plugin.getAuthManager().login(player, password).thenAccept(result ->
+        // A failed check still reaches the main thread below, which frees the next /login.
+        plugin.getAuthManager().login(player, password).exceptionally(e -> "error").thenAccept(result ->
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 inProgress.remove(player.getUniqueId());
                 if (result.equals("success")) {

@@ -104,12 +104,16 @@ public class RegisterCommand implements CommandExecutor, TabCompleter {
                 return;
             }
 
-            plugin.getAuthManager().register(player, password, confirmPassword).thenAccept(result -> {
+            // A failed lookup or insert is handled as a database error, which clears the mark.
+            plugin.getAuthManager().register(player, password, confirmPassword).exceptionally(e -> "database-error").thenAccept(result -> {
                 // The result is handled on the main server thread because handling it changes
                 // player state.
                 plugin.getServer().getScheduler().runTask(plugin, () -> 
                     handleRegisterResult(player, result));
             });
+        }).exceptionally(e -> {
+            plugin.getServer().getScheduler().runTask(plugin, () -> handleRegisterResult(player, "database-error"));
+            return null;
         });
 
         return true;

@@ -86,6 +86,10 @@ public class TOTPCommand implements CommandExecutor {
                         return;
                     }
                     plugin.getServer().getScheduler().runTask(plugin, () -> enableTOTP(player));
+                }).exceptionally(e -> {
+                    plugin.getServer().getScheduler().runTask(plugin, () ->
+                        player.sendMessage(msg("messages.error-occurred")));
+                    return null;
                 });
             } else {
                 enableTOTP(player);
@@ -127,7 +131,14 @@ public class TOTPCommand implements CommandExecutor {
                 player.sendMessage(msg("messages.login-success"));
                 plugin.getPlayerListener().returnToSavedLocation(player, true);
             } else {
-                player.sendMessage(msg("messages.totp-wrong"));
+                // A wrong code counts as a failed login, so guessing ends in the same lock.
+                plugin.getRateLimiter().recordFailedAttempt(player.getUniqueId(), player.getAddress().getAddress().getHostAddress());
+                if (plugin.getRateLimiter().isLocked(player.getUniqueId())) {
+                    player.kickPlayer(msg("messages.login-account-locked")
+                        .replace("%time%", String.valueOf(plugin.getRateLimiter().getLockTimeRemaining(player.getUniqueId()))));
+                } else {
+                    player.sendMessage(msg("messages.totp-wrong"));
+                }
             }
             return true;
         }

@@ -127,22 +127,20 @@ public class RateLimiter {
 
     public void unbanIP(String ip) { ipBanExpiry.remove(ip); ipAttempts.remove(ip); }
     public Map<String, Long> getIPBans() {
-        long now = System.currentTimeMillis();
-        // Expired bans are pruned first. The returned view is read-only but reflects later
-        // changes.
-        ipBanExpiry.entrySet().removeIf(e -> now > e.getValue());
+        // Expired bans are pruned first, with their failure counters, as isIPBanned does. The
+        // returned view is read-only but reflects later changes.
+        ipBanExpiry.keySet().forEach(this::isIPBanned);
         return Collections.unmodifiableMap(ipBanExpiry);
     }
 
     public void resetFailedAttempts(UUID uuid) { failedAttempts.remove(uuid); }
 
     private void startCleanupTask() {
-        // Runs every 6000 ticks, five minutes at 20 ticks per second. It removes only expired
-        // entries; counters stay until a check or reset clears them.
+        // Runs every 6000 ticks, five minutes at 20 ticks per second. The checks remove expired
+        // locks and bans together with their failure counters.
         plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
-            long now = System.currentTimeMillis();
-            lockExpiry.entrySet().removeIf(e -> now > e.getValue());
-            ipBanExpiry.entrySet().removeIf(e -> now > e.getValue());
+            lockExpiry.keySet().forEach(this::isLocked);
+            ipBanExpiry.keySet().forEach(this::isIPBanned);
         }, 6000L, 6000L);
     }
 }

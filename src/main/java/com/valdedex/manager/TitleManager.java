@@ -63,42 +63,39 @@ public class TitleManager {
             titleTasks.put(player.getUniqueId(), task);
         }
 
-        // Action bar reminder
-        if (plugin.getMessagesConfig().getBoolean("actionbar.enabled", true)) {
-            // The default 2 s becomes 40 ticks.
-            int interval = plugin.getMessagesConfig().getInt("actionbar.interval", 2) * 20;
-            BukkitTask task = plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
-                if (!player.isOnline()) { stopReminder(player.getUniqueId()); return; }
-                if (!plugin.getAuthManager().isAuthenticated(player)) {
-                    // Check timeout
-                    long authTime = plugin.getConfig().getLong("main.auth-time", 60) * 1000L;
-                    // The time-up kick exists only in this task, so with the action bar disabled
-                    // this class never kicks.
-                    Long startTime = startTimes.get(player.getUniqueId());
-                    if (startTime != null) {
-                        long elapsed = System.currentTimeMillis() - startTime;
-                        // Integer division truncates. With a 60 s limit and 59.5 s elapsed,
-                        // remaining is 0 and the player is kicked. Because the check runs once per
-                        // interval, the kick can also come up to one interval late.
-                        long remaining = (authTime - elapsed) / 1000L;
-                        if (remaining <= 0) {
-                            String kickMsg = plugin.getMessagesConfig().getString("messages.times-up", "&cYou took too long to login!");
-                            // %time% shows the configured limit in seconds, not the elapsed time.
-                            kickMsg = kickMsg.replace("%time%", String.valueOf(plugin.getConfig().getLong("main.auth-time", 60)));
-                            player.kickPlayer(ColorUtil.colorize(kickMsg));
-                            // Stopping after the kick prevents the timers from firing again for an
-                            // offline player.
-                            stopReminder(player.getUniqueId());
-                            return;
-                        }
+        // Action bar reminder. Its task also holds the time-up kick, so it runs with the action
+        // bar disabled too and then only leaves the bar out.
+        // The default 2 s becomes 40 ticks.
+        int interval = plugin.getMessagesConfig().getInt("actionbar.interval", 2) * 20;
+        BukkitTask task = plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
+            if (!player.isOnline()) { stopReminder(player.getUniqueId()); return; }
+            if (!plugin.getAuthManager().isAuthenticated(player)) {
+                // Check timeout
+                long authTime = plugin.getConfig().getLong("main.auth-time", 60) * 1000L;
+                Long startTime = startTimes.get(player.getUniqueId());
+                if (startTime != null) {
+                    long elapsed = System.currentTimeMillis() - startTime;
+                    // Integer division truncates. With a 60 s limit and 59.5 s elapsed,
+                    // remaining is 0 and the player is kicked. Because the check runs once per
+                    // interval, the kick can also come up to one interval late.
+                    long remaining = (authTime - elapsed) / 1000L;
+                    if (remaining <= 0) {
+                        String kickMsg = plugin.getMessagesConfig().getString("messages.times-up", "&cYou took too long to login!");
+                        // %time% shows the configured limit in seconds, not the elapsed time.
+                        kickMsg = kickMsg.replace("%time%", String.valueOf(plugin.getConfig().getLong("main.auth-time", 60)));
+                        player.kickPlayer(ColorUtil.colorize(kickMsg));
+                        // Stopping after the kick prevents the timers from firing again for an
+                        // offline player.
+                        stopReminder(player.getUniqueId());
+                        return;
                     }
-                    showActionBar(player, type);
-                } else {
-                    stopReminder(player.getUniqueId());
                 }
-            }, 0, interval);
-            actionBarTasks.put(player.getUniqueId(), task);
-        }
+                if (plugin.getMessagesConfig().getBoolean("actionbar.enabled", true)) showActionBar(player, type);
+            } else {
+                stopReminder(player.getUniqueId());
+            }
+        }, 0, interval);
+        actionBarTasks.put(player.getUniqueId(), task);
     }
 
     private void showTitle(Player player, String type) {

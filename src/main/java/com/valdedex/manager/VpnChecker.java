@@ -45,7 +45,7 @@ public class VpnChecker {
         if (whitelist.contains(ip)) return false;
 
         // Skip private IPs
-        if (ip.startsWith("127.") || ip.startsWith("192.168.") || ip.startsWith("10.") || ip.equals("::1") || ip.startsWith("172.16.")) return false;
+        if (ip.startsWith("127.") || ip.startsWith("192.168.") || ip.startsWith("10.") || ip.equals("::1") || ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")) return false;
 
         // Check cache
         Long ts = cacheTime.get(ip);

@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class LoggerUtil {
 
     private final File logFile;
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
     private final Thread writerThread;
     private volatile boolean running = true;
@@ -48,8 +48,7 @@ public class LoggerUtil {
                             writer.flush();
                         }
                     } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        break;
+                        // shutdown() interrupted the wait; the loop goes on until the queue is empty.
                     }
                 }
             } catch (IOException e) {
@@ -63,14 +62,15 @@ public class LoggerUtil {
 
     public void log(String message) {
         // The timestamp is taken when log is called, not when the line is written.
-        String timestamp = dateFormat.format(new Date());
+        String timestamp = LocalDateTime.now().format(dateFormat);
         String formatted = "[" + timestamp + "] " + message;
         // The queue is unbounded, so offer always succeeds.
         queue.offer(formatted);
     }
 
     /**
-     * Sets the flag and interrupts the writer, then returns without waiting for it to finish.
+     * Sets the flag and interrupts the writer, then returns without waiting for it to write what
+     * is still queued.
      */
     public void shutdown() {
         running = false;

@@ -93,9 +93,10 @@ public class ValdeDexVelocity {
 
             logger.info("ValdeDex v1.0.6 enabled on Velocity!");
         } catch (Exception e) {
-            // A failure is only logged. The plugin stays loaded, with fields not yet built left
-            // null.
+            // The plugin stays loaded, with fields not yet built left null.
             logger.error("Failed to enable ValdeDex!", e);
+            // Without the plug-in no player would have to log in, so the proxy stops.
+            proxy.shutdown();
         }
     }
 
@@ -119,8 +120,9 @@ public class ValdeDexVelocity {
         // The bundled default is copied only when the file is missing, so edited files are never
         // overwritten. If no resource is bundled either, the read below throws.
         if (!Files.exists(file)) {
-            InputStream resource = getClass().getResourceAsStream("/" + filename);
-            if (resource != null) Files.copy(resource, file);
+            try (InputStream resource = getClass().getResourceAsStream("/" + filename)) {
+                if (resource != null) Files.copy(resource, file);
+            }
         }
         try (InputStream in = Files.newInputStream(file)) {
             // An empty YAML file loads as null. Later lookups through the config wrapper would
@@ -168,7 +170,8 @@ public class ValdeDexVelocity {
         // These length defaults, 6 and 32, differ from PasswordValidator's 4 and 71.
         authManager = new VelocityAuthManager(db, rateLimiter, totpManager,
                 getVelocityConfig().getInt("main.min-password-length", 6),
-                getVelocityConfig().getInt("main.max-password-length", 32));
+                getVelocityConfig().getInt("main.max-password-length", 32),
+                getVelocityConfig().getBoolean("premium.enabled", true));
 
         messaging = new VelocityMessagingManager(proxy, getVelocityConfig().getString("access-token", "CHANGE_ME"));
         // The channel is registered right after the manager is created, before any listener can
@@ -249,7 +252,10 @@ public class ValdeDexVelocity {
                 String mainServer = getVelocityConfig().getString("main-server", "lobby");
                 proxy.getServer(mainServer).ifPresent(s -> player.createConnectionRequest(s).fireAndForget());
             } else {
-                player.sendMessage(color(getMessage("totp-wrong")));
+                // A wrong code counts as a failed login, so guessing ends in the same lock.
+                rateLimiter.recordFailedAttempt(uuid, player.getRemoteAddress().getAddress().getHostAddress());
+                if (rateLimiter.isLocked(uuid)) player.disconnect(color(getMessage("too-many-attempts")));
+                else player.sendMessage(color(getMessage("totp-wrong")));
             }
         }
     }

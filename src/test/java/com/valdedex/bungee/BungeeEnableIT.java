@@ -1,6 +1,8 @@
 package com.valdedex.bungee;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,5 +22,16 @@ class BungeeEnableIT {
         proxy.type("Alice /login secret1", "[Alice] [ValdeDex] You are not registered.");
         proxy.close();
         proxy.waitFor("[log] [ValdeDex] ValdeDex disabled.");
+    }
+
+    @Test
+    void anUnreachableDatabaseStopsTheProxy(@TempDir File server) throws Exception {
+        String config = new String(getClass().getResourceAsStream("/bungee-config.yml").readAllBytes(), StandardCharsets.UTF_8);
+        File file = new File(server, "plugins/ValdeDex/bungee-config.yml");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), config.replace("type: SQLITE", "type: MYSQL").replace("port: 3306", "port: 1"));
+        try (ProxyRun proxy = new ProxyRun(server, "Failed to enable ValdeDex!")) {
+            proxy.waitFor("[log] [ValdeDex] ValdeDex disabled.");
+        }
     }
 }

@@ -29,6 +29,12 @@ class BungeeTotpIT {
             proxy.type("Alice /login wrong1", "Attempts left: 4");
             proxy.type("Alice /login secret1", "Enter your two-factor code: /totp <code>");
             proxy.type("Alice /totp " + TotpCodes.now(secret), "[Alice] -> lobby");
+            // Wrong codes count as failed logins
+            proxy.line("quit Alice");
+            proxy.type("join Alice 10.0.0.10", "[Alice] -> limbo");
+            proxy.type("Alice /login secret1", "Enter your two-factor code: /totp <code>");
+            for (int i = 0; i < 4; i++) proxy.type("Alice /totp wrong1", "Wrong code.");
+            proxy.type("Alice /totp wrong1", "[Alice] kicked: [ValdeDex] Too many failed login attempts.");
         }
         // After a restart: IP auto-login, the secret is known, the recovery code stays used
         try (ProxyRun proxy = new ProxyRun(server)) {

@@ -19,11 +19,16 @@ final class ProxyRun implements AutoCloseable {
     private int seen;
 
     ProxyRun(File serverFolder) throws Exception {
+        this(serverFolder, "ValdeDex v1.0.6 enabled on BungeeCord!");
+    }
+
+    /** Starts the proxy and waits for the line that tells how enabling went. */
+    ProxyRun(File serverFolder, String enabled) throws Exception {
         dataFolder = new File(serverFolder, "plugins/ValdeDex");
         proxy = new StandInBungee(new File(System.getProperty("plugin.jar")), serverFolder,
                 new PrintStream(printed, true, StandardCharsets.UTF_8));
         proxy.start();
-        waitFor("ValdeDex v1.0.6 enabled on BungeeCord!");
+        waitFor(enabled);
     }
 
     void line(String line) {

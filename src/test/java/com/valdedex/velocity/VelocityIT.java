@@ -77,6 +77,13 @@ class VelocityIT {
         proxy.stop();
         proxy = null;
         waitFor("[log] ValdeDex disabled.");
+
+        // A database that cannot be reached stops the proxy, so nobody joins unchecked
+        start("type: SQLITE", "type: MYSQL", "port: 3306", "port: 1");
+        waitFor("[log] ERROR Failed to enable ValdeDex!");
+        waitFor("[log] ValdeDex disabled.");
+        type("join Alice 10.0.0.1");
+        waitFor("[stand-in] the proxy has shut down");
     }
 
     @Test
@@ -134,6 +141,15 @@ class VelocityIT {
         waitFor("[Alice] [ValdeDex] Enter your two-factor code");
         type("Alice /totp " + TotpCodes.now(secret));
         waitFor("[Alice] -> lobby");
+        // Wrong codes count as failed logins
+        type("quit Alice", "join Alice 10.0.0.10", "Alice /login secret1");
+        waitFor("[Alice] [ValdeDex] Enter your two-factor code");
+        for (int i = 0; i < 4; i++) {
+            type("Alice /totp wrong1");
+            waitFor("[Alice] [ValdeDex] Wrong code.");
+        }
+        type("Alice /totp wrong1");
+        waitFor("[Alice] kicked: [ValdeDex] Too many failed login attempts.");
 
         // After a restart: IP auto-login, the secret is known, the recovery code stays used.
         proxy.stop();

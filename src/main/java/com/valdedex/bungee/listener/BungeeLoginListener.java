@@ -79,6 +79,8 @@ public class BungeeLoginListener implements Listener {
 
         // 2. Асинхронная проверка автологина в БД
         plugin.getDb().getPlayerData(player.getUniqueId()).thenAccept(data -> {
+            // A player who left meanwhile has already been cleared by onDisconnect.
+            if (!player.isConnected()) return;
             // After a restart only the stored row still knows the TOTP secret and the codes.
             if (data != null) plugin.getTotpManager().loadFromDatabase(player.getUniqueId(), data.getTotpSecret(), data.getRecoveryCodes());
             // Null data means no stored record, which is handled like a failed auto-login: the

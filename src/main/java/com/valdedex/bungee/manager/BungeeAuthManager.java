@@ -171,10 +171,8 @@ public class BungeeAuthManager {
             return HashUtil.checkPasswordAsync(oldPassword, data.getHashedPassword())
                 .thenCompose(matches -> {
                     if (!matches) return CompletableFuture.completedFuture("wrong-password");
-                    return HashUtil.hashPasswordAsync(newPassword).thenApply(hashed -> {
-                        db.updatePassword(uuid, hashed);
-                        return "success";
-                    });
+                    return HashUtil.hashPasswordAsync(newPassword).thenCompose(hashed -> db.updatePassword(uuid, hashed)
+                        .handle((rows, e) -> e == null ? "success" : "database-error"));
                 });
         });
     }

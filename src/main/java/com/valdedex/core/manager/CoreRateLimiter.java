@@ -137,22 +137,19 @@ public class CoreRateLimiter {
     }
 
     /**
-     * Expired bans are pruned first. The returned view is read-only but still backed by the live
-     * map.
+     * Expired bans are pruned first, with their failure counters, as isIPBanned does. The returned
+     * view is read-only but still backed by the live map.
      */
     public Map<String, Long> getIPBans() {
-        long now = System.currentTimeMillis();
-        ipBanExpiry.entrySet().removeIf(e -> now > e.getValue());
+        ipBanExpiry.keySet().forEach(this::isIPBanned);
         return Collections.unmodifiableMap(ipBanExpiry);
     }
 
     /**
-     * Only expiry entries are pruned. Attempt counters stay until a lock or ban check, or a reset,
-     * removes them.
+     * Expired locks and bans are pruned by their checks, which reset the attempt counters with them.
      */
     public void cleanupExpired() {
-        long now = System.currentTimeMillis();
-        lockExpiry.entrySet().removeIf(e -> now > e.getValue());
-        ipBanExpiry.entrySet().removeIf(e -> now > e.getValue());
+        lockExpiry.keySet().forEach(this::isLocked);
+        ipBanExpiry.keySet().forEach(this::isIPBanned);
     }
 }

@@ -41,7 +41,7 @@ public class CoreVpnChecker {
         if (!enabled) return false;
         if (whitelist.contains(ip)) return false;
         // Loopback and these private prefixes never trigger a lookup.
-        if (ip.startsWith("127.") || ip.startsWith("192.168.") || ip.startsWith("10.") || ip.equals("::1") || ip.startsWith("172.16.")) return false;
+        if (ip.startsWith("127.") || ip.startsWith("192.168.") || ip.startsWith("10.") || ip.equals("::1") || ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")) return false;
 
         Long ts = cacheTime.get(ip);
         if (ts != null && System.currentTimeMillis() - ts < CACHE_DURATION_MS) {

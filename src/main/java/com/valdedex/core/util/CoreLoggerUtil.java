@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class CoreLoggerUtil {
 
     private final File              logFile;
-    private final SimpleDateFormat  dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private final BlockingQueue<String> queue   = new LinkedBlockingQueue<>();
 
     private final Thread writerThread;
@@ -55,10 +55,8 @@ public class CoreLoggerUtil {
                             writer.flush();
                         }
                     } catch (InterruptedException e) {
-                        // Reached when shutdown() interrupts a waiting poll; the flag is restored
-                        // and the loop ends.
-                        Thread.currentThread().interrupt();
-                        break;
+                        // Reached when shutdown() interrupts a poll; with running now false, the
+                        // loop ends once the queue is drained.
                     }
                 }
             } catch (IOException e) {
@@ -80,7 +78,7 @@ public class CoreLoggerUtil {
     public void log(String message) {
         // The queue is unbounded, so offer() always succeeds. The timestamp is the time of the
         // call, not the time of the write.
-        queue.offer("[" + dateFormat.format(new Date()) + "] " + message);
+        queue.offer("[" + LocalDateTime.now().format(dateFormat) + "] " + message);
     }
 
     /**

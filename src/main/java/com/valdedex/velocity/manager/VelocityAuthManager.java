@@ -30,15 +30,17 @@ public class VelocityAuthManager {
 
     private final int minPasswordLength;
     private final int maxPasswordLength;
+    private final boolean premiumEnabled;
 
     public VelocityAuthManager(CoreDatabaseManager db, CoreRateLimiter rateLimiter,
             CoreTOTPManager totpManager,
-            int minPasswordLength, int maxPasswordLength) {
+            int minPasswordLength, int maxPasswordLength, boolean premiumEnabled) {
         this.db = db;
         this.rateLimiter = rateLimiter;
         this.totpManager = totpManager;
         this.minPasswordLength = minPasswordLength;
         this.maxPasswordLength = maxPasswordLength;
+        this.premiumEnabled = premiumEnabled;
     }
 
     public boolean isAuthenticated(UUID uuid) {
@@ -173,10 +175,8 @@ public class VelocityAuthManager {
             return HashUtil.checkPasswordAsync(oldPassword, data.getHashedPassword()).thenCompose(matches -> {
                 if (!matches)
                     return CompletableFuture.completedFuture("wrong-password");
-                return HashUtil.hashPasswordAsync(newPassword).thenApply(hashed -> {
-                    db.updatePassword(uuid, hashed);
-                    return "success";
-                });
+                return HashUtil.hashPasswordAsync(newPassword).thenCompose(hashed -> db.updatePassword(uuid, hashed)
+                        .handle((rows, e) -> e == null ? "success" : "database-error"));
             });
         });
     }
@@ -232,7 +232,7 @@ public class VelocityAuthManager {
     }
 
     public boolean isPremiumEnabled() {
-        return minPasswordLength >= 0;
+        return premiumEnabled;
     }
 
     /**

@@ -355,7 +355,8 @@ public class StandInProxy extends ProxyServer {
         StandInProxy proxy = new StandInProxy(new File(args[0]), new File(args[1]), out);
         proxy.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
+        // A plug-in may have stopped the proxy already
+        for (String line; !proxy.stopped && (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             proxy.line(line);
         }
         proxy.stop();

@@ -34,4 +34,6 @@ public interface ProxyServer {
     ProxyConfig getConfiguration();
 
     ProxyVersion getVersion();
+
+    void shutdown();
 }

@@ -87,8 +87,8 @@ class RulesIT {
                 s.type("wait 500");
                 c.createStatement().execute("ALTER TABLE away RENAME TO valdedex_accounts");
             }
-            s.type("Alice /login secret1", "Bob /register secret1 secret1").waitFor("[Alice] You are logged in.");
-            s.waitFor("[Bob] You are registered.");
+            s.type("Alice /login secret1").waitFor("[Alice] You are logged in.");
+            s.type("Bob /register secret1 secret1").waitFor("[Bob] You are registered.");
         }
     }
 }

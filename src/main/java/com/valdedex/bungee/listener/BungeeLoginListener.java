@@ -17,6 +17,7 @@ import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.event.ServerConnectedEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Drives the connection lifecycle. It filters connections at login, routes players after join,
@@ -38,10 +39,10 @@ public class BungeeLoginListener implements Listener {
     }
 
     /**
-     * Priority -64 runs this handler before normal-priority listeners. The VPN check comes first;
-     * a VPN connection is rejected without consulting the IP ban.
+     * LOWEST priority runs this handler before normal-priority listeners. The VPN check comes
+     * first; a VPN connection is rejected without consulting the IP ban.
      */
-    @EventHandler(priority = -64)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onLogin(LoginEvent event) {
         String ip = event.getConnection().getAddress().getAddress().getHostAddress();
 

@@ -187,7 +187,7 @@ public class PremiumManager {
                 conn.setReadTimeout(timeout);
                 conn.setRequestMethod("GET");
                 // Only status 200 counts as premium. Any other status is cached as not premium.
-                boolean premium = conn.getResponseCode() == 200;
+                boolean premium = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
                 premiumCache.put(key, premium);
                 cacheTimestamps.put(key, System.currentTimeMillis());
                 return premium;

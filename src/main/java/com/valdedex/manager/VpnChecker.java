@@ -66,7 +66,7 @@ public class VpnChecker {
             conn.setRequestMethod("GET");
 
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 // A non-200 answer counts as not a proxy for the full cache period, so that IP is
                 // not queried again for 30 minutes.
                 cache.put(ip, false);

@@ -61,7 +61,7 @@ public class CoreVpnChecker {
             conn.setRequestMethod("GET");
             // Non-200 replies and IO errors are cached as "not VPN" for the full period. Only
             // expiry or invalidateCache allows a retry.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 cache.put(ip, false);
                 cacheTime.put(ip, System.currentTimeMillis());
                 return false;

@@ -180,12 +180,11 @@ public class LoginGUI implements Listener {
         player.closeInventory();
 
         // Schedule authentication 1 tick after the inventory closes
-        final String finalPassword = password;
         // Authentication runs one tick later, after the close has been handled. The player may
         // have left by then.
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             if (!player.isOnline()) return;
-            processGuiAuth(player, finalPassword);
+            processGuiAuth(player, password);
         }, 1L);
     }
 

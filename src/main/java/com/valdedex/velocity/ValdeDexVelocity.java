@@ -184,11 +184,9 @@ public class ValdeDexVelocity {
     }
 
     private void registerListeners() {
-        // This local shadows the field. The field is set after registration so registerCommands
-        // can pass the same instance, which means it must run after this method.
-        VelocityLoginListener loginListener = new VelocityLoginListener(this, proxy, authManager, messaging, vpnChecker, securityLogger);
+        // registerCommands passes the same instance on, so it must run after this method.
+        loginListener = new VelocityLoginListener(this, proxy, authManager, messaging, vpnChecker, securityLogger);
         proxy.getEventManager().register(this, loginListener);
-        this.loginListener = loginListener;
     }
 
     private void registerCommands() {

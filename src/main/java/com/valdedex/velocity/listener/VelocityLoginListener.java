@@ -118,8 +118,6 @@ public class VelocityLoginListener {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
 
-        String ip = player.getRemoteAddress().getAddress().getHostAddress();
-
         PlayerData data = playerDataCache.get(uuid);
 
         // 1. Premium Auto-Login (FIRST)

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -380,9 +382,9 @@ public class ValdeDexCommand implements CommandExecutor, TabCompleter {
                     // known name is shown as the raw UUID.
                     for (String uuid : uuids) {
                         try {
-                            java.util.UUID id = java.util.UUID.fromString(uuid);
+                            UUID id = UUID.fromString(uuid);
                             if (id.equals(target.getUniqueId())) continue; // skip self
-                            org.bukkit.OfflinePlayer op = Bukkit.getOfflinePlayer(id);
+                            OfflinePlayer op = Bukkit.getOfflinePlayer(id);
                             String name = op.getName() != null ? op.getName() : uuid;
                             sameIPNames.add(name);
                         } catch (Exception ignored) {}
@@ -536,7 +538,7 @@ public class ValdeDexCommand implements CommandExecutor, TabCompleter {
      * 90,500 ms ahead shows "90s", and an already-passed expiry shows "0s".
      */
     private void handleListBans(CommandSender sender) {
-        java.util.Map<String, Long> bans = plugin.getRateLimiter().getIPBans();
+        Map<String, Long> bans = plugin.getRateLimiter().getIPBans();
         
         if (bans.isEmpty()) {
             sender.sendMessage(ChatColor.GREEN + "No IPs are currently banned.");
@@ -584,8 +586,8 @@ public class ValdeDexCommand implements CommandExecutor, TabCompleter {
                     // online state is checked at display time.
                     for (String uuid : uuids) {
                         try {
-                            java.util.UUID id = java.util.UUID.fromString(uuid);
-                            org.bukkit.OfflinePlayer op = Bukkit.getOfflinePlayer(id);
+                            UUID id = UUID.fromString(uuid);
+                            OfflinePlayer op = Bukkit.getOfflinePlayer(id);
                             String name = op.getName() != null ? op.getName() : uuid;
                             boolean online = op.isOnline();
                             sender.sendMessage(ChatColor.WHITE + "  - " + name + (online ? ChatColor.GREEN + " [ONLINE]" : ChatColor.GRAY + " [offline]"));
@@ -618,12 +620,12 @@ public class ValdeDexCommand implements CommandExecutor, TabCompleter {
                     List<String> alts = new ArrayList<>();
                     for (String uuid : uuids) {
                         try {
-                            java.util.UUID id = java.util.UUID.fromString(uuid);
+                            UUID id = UUID.fromString(uuid);
                             // The target's own UUID is excluded, so only other accounts count as
                             // alts.
                             if (id.equals(target.getUniqueId())) continue; // Skip self
                             
-                            org.bukkit.OfflinePlayer op = Bukkit.getOfflinePlayer(id);
+                            OfflinePlayer op = Bukkit.getOfflinePlayer(id);
                             String name = op.getName() != null ? op.getName() : uuid;
                             alts.add(name);
                         } catch (Exception ignored) {}

@@ -179,7 +179,6 @@ public class LoginGUI implements Listener {
         lastTyped.remove(uuid);
         player.closeInventory();
 
-        // Schedule authentication 1 tick after the inventory closes
         // Authentication runs one tick later, after the close has been handled. The player may
         // have left by then.
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
